@@ -1,9 +1,9 @@
 public final class Actor
 {
-	public int tick = 0;
+	public int hitCounter = 0;
 
-	public int posX;
-	public int posY;
+	public int x;
+	public int y;
 	public int targetX;
 	public int targetY;
 	private int startX;
@@ -14,7 +14,7 @@ public final class Actor
 	private int[] animDurations;
 	public int state;
 	private int nextState;
-	public int phase;
+	public int moveMode;
 	private int[] stateTimers;
 	public int width;
 	public int height;
@@ -22,7 +22,7 @@ public final class Actor
 	public Point collisionBox;
 	public int moveDir;
 	private int speed;
-	public int kind;
+	public int type;
 	private int recoverTimer;
 	public boolean active;
 	public boolean stunned;
@@ -32,25 +32,26 @@ public final class Actor
 	public int prevFacing;
 	private int frameIndex;
 	private int frameCount;
-	public int idleTime;
+	public int cooldown;
 	public boolean waiting;
 	private int hitOffsetX;
 	private int hitOffsetY;
 	private int wantFrame;
-	public int frameX;
-	public int frameY;
-	public int frameW;
-	public int frameH;
+	public int hitX;
+	public int hitY;
+	public int hitWidth;
+	public int hitHeight;
 	public int collX;
 	public int collY;
 	public int collW;
 	public int collH;
+	public int row;
 	public static boolean globalAlarm = false;
 
     public Actor(int kindId, int startLeft, int startTop)
     {
-        this.tick = 0;
-        this.idleTime = 0;
+        this.hitCounter = 0;
+        this.cooldown = 0;
         waiting = false;
         state = 1; 
         nextState = state; 
@@ -121,13 +122,13 @@ public final class Actor
         this.turning = false;
         this.frameCount = animations[4].getFrameCount();
         animations[0].setFrame(0);
-        this.frameBox = animations[0].getBox(0); 
-        this.collisionBox = animations[0].getBox(1);
+        this.frameBox = animations[0].getFrame(0); 
+        this.collisionBox = animations[0].getFrame(1);
         
-        this.frameX = this.frameBox.x;
-        this.frameY = this.frameBox.y;
-        this.frameW = this.frameBox.width;
-        this.frameH = this.frameBox.height;
+        this.hitX = this.frameBox.x;
+        this.hitY = this.frameBox.y;
+        this.hitWidth = this.frameBox.width;
+        this.hitHeight = this.frameBox.height;
         this.collX = this.collisionBox.x;
         this.collY = this.collisionBox.y;
         this.collW = this.collisionBox.width;
@@ -139,22 +140,22 @@ public final class Actor
         startLeft += (LevelScreen.screenSizes[1] - this.width) >> 1; 
         startTop -= this.height >> 1;
         
-        this.posX = startLeft;
-        this.posY = startTop;
-        this.spawnX = this.posX;
-        this.spawnY = this.posY;
-        this.startX = this.posX;
-        this.startY = this.posY;
+        this.x = startLeft;
+        this.y = startTop;
+        this.spawnX = this.x;
+        this.spawnY = this.y;
+        this.startX = this.x;
+        this.startY = this.y;
         
         this.moveDir = -1;
-        this.phase = 0;
-        this.kind = kind;
+        this.moveMode = 0;
+        this.type = kind;
         this.active = true;
         this.prevFacing = -1;
         this.wantFrame = 2;
         animations[7].setFrame(this.wantFrame);
-        this.hitOffsetX = animations[7].getBox(0).x;
-        this.hitOffsetY = animations[7].getBox(0).y;
+        this.hitOffsetX = animations[7].getFrame(0).x;
+        this.hitOffsetY = animations[7].getFrame(0).y;
         animations[7].setFrame(0);
         this.alerted = false;
         
@@ -180,18 +181,18 @@ public final class Actor
 	    }
 	    if (waiting)
 	    {
-	        idleTime += dt;
+	        cooldown += dt;
 	    }
 	    switch (state)
 	    {
 	        case 0:
-	            if (kind == 2)
+	            if (type == 2)
 	            {
 	                animations[0].update(dt);
 	            }
 	            else
 	            {
-	                if (LevelScreen.blocked)
+	                if (LevelScreen.keyHeld)
 	                {
 	                    animations[0].update(dt);
 	                }
@@ -202,13 +203,13 @@ public final class Actor
 	            }
 	            break;
 	        case 1:
-	            if (kind == 2)
+	            if (type == 2)
 	            {
 	                animations[1].update(dt);
 	            }
 	            else
 	            {
-	                if (LevelScreen.blocked)
+	                if (LevelScreen.keyHeld)
 	                {
 	                    animations[1].update(dt);
 	                }
@@ -219,13 +220,13 @@ public final class Actor
 	            }
 	            break;
 	        case 2:
-	            if (kind == 2)
+	            if (type == 2)
 	            {
 	                animations[2].update(dt);
 	            }
 	            else
 	            {
-	                if (LevelScreen.blocked)
+	                if (LevelScreen.keyHeld)
 	                {
 	                    animations[2].update(dt);
 	                }
@@ -236,13 +237,13 @@ public final class Actor
 	            }
 	            break;
 	        case 3:
-	            if (kind == 2)
+	            if (type == 2)
 	            {
 	                animations[3].update(dt);
 	            }
 	            else
 	            {
-	                if (LevelScreen.blocked)
+	                if (LevelScreen.keyHeld)
 	                {
 	                    animations[3].update(dt);
 	                }
@@ -254,12 +255,12 @@ public final class Actor
 	            break;
 	        case 4:
 	            animations[4].setFrame(frameIndex);
-	            slide(phase);
+	            slide(moveMode);
 	            stateTimers[4] += dt;
 	            break;
 	        case 5:
 	            animations[5].setFrame(frameIndex);
-	            slide(phase);
+	            slide(moveMode);
 	            stateTimers[5] += dt;
 	            break;
 	        case 6:
@@ -272,7 +273,7 @@ public final class Actor
 	            {
 	                reset();
 	                stateTimers[6] = 0;
-	                LevelScreen.lives--;
+	                LevelScreen.rating--;
 	            }
 	            else
 	            {
@@ -285,20 +286,20 @@ public final class Actor
 	            if (animations[7].getFrame() == wantFrame)
 	            {
 	                stunned = false;
-	                LevelScreen.stopped = false;
-	                LevelScreen.alarm = true;
-	                LevelScreen.setCursor(posX + hitOffsetX, posY + hitOffsetY);
+	                LevelScreen.hitTarget = false;
+	                LevelScreen.sliding = true;
+	                LevelScreen.setAnchor(x + hitOffsetX, y + hitOffsetY);
 	            }
 	            if (stateTimers[7] >= animDurations[7])
 	            {
 	                stateTimers[7] = 0;
 	                if (facing == -1)
 	                {
-	                    setState(1);
+	                    setAction(1);
 	                }
 	                else
 	                {
-	                    setState(0);
+	                    setAction(0);
 	                }
 	                animations[7].setFrame(0);
 	            }
@@ -306,20 +307,20 @@ public final class Actor
 	        case 8:
 	            animations[8].update(dt);
 	            stateTimers[8] += dt;
-	            posY = startY - (startY - targetY) * stateTimers[8] / animDurations[8];
+	            y = startY - (startY - targetY) * stateTimers[8] / animDurations[8];
 	            if (stateTimers[8] >= animDurations[8])
 	            {
 	                turning = false;
 	                stateTimers[8] = 0;
-	                posY = targetY; 
+	                y = targetY; 
 	                startY = targetY;
 	                if (facing == -1)
 	                {
-	                    setState(3);
+	                    setAction(3);
 	                }
 	                else
 	                {
-	                    setState(2);
+	                    setAction(2);
 	                }
 	            }
 	            break;
@@ -335,43 +336,43 @@ public final class Actor
 	            if (stateTimers[10] >= 2000)
 	            {
 	                stateTimers[10] = 0;
-	                setState(1);
+	                setAction(1);
 	            }
 	            break;
 	    }
 	    // Inside the lane band the actor may leave the screen and is killed; elsewhere it is clamped.
-	    if (posY + height - frameH < LevelScreen.tileOffset(10) && posY + height - frameH > LevelScreen.tileOffset(3))
+	    if (y + height - hitHeight < LevelScreen.tileOffset(10) && y + height - hitHeight > LevelScreen.tileOffset(3))
 	    {
 	        if (moveDir == -1)
 	        {
-	            if (posX <= -width)
+	            if (x <= -width)
 	            {
-	                kill();
+	                die();
 	            }
 	        }
-	        else if (posX >= Game.getScreenWidth())
+	        else if (x >= Game.getScreenWidth())
 	        {
-	            kill();
+	            die();
 	        }
 	    }
 	    else if (moveDir == -1)
 	    {
-	        if (posX <= 0)
+	        if (x <= 0)
 	        {
-	        	posX = 0;
+	        	x = 0;
 	        }
 	    }
-	    else if (posX + width >= LevelScreen.screenWidth)
+	    else if (x + width >= LevelScreen.screenWidth)
 	    {
-	    	posX = LevelScreen.screenWidth - width;
+	    	x = LevelScreen.screenWidth - width;
 	    }
-	    if (posY + height > LevelScreen.screenHeight)
+	    if (y + height > LevelScreen.screenHeight)
 	    {
-	    	posY = LevelScreen.screenHeight - height;
+	    	y = LevelScreen.screenHeight - height;
 	    }
-	    if (posY + height < LevelScreen.groundY)
+	    if (y + height < LevelScreen.groundY)
 	    {
-	    	posY = LevelScreen.groundY - height;
+	    	y = LevelScreen.groundY - height;
 	    }
 	    if (!active)
 	    {
@@ -384,10 +385,10 @@ public final class Actor
 	    }
 	}
 
-    public final void nudge(int dx, int dy, int dt)
+    public final void move(int dx, int dy, int dt)
     {
-        posX += (dx * (speed * dt >> 7));
-        posY += (dy * (speed * dt >> 7));
+        x += (dx * (speed * dt >> 7));
+        y += (dy * (speed * dt >> 7));
         moveDir = dx;
     }
 
@@ -402,39 +403,39 @@ public final class Actor
         {
             case 0:
             case 1:
-                posY = startY - (startY - targetY) * stateTimers[state] / 180;
+                y = startY - (startY - targetY) * stateTimers[state] / 180;
                 if (stateTimers[state] >= 180)
                 {
                     stateTimers[state] = 0;
-                    posY = targetY; 
+                    y = targetY; 
                     startY = targetY;
                     turning = false;
                     if (facing == -1)
                     {
-                        setState(3);
+                        setAction(3);
                     }
                     else
                     {
-                        setState(2);
+                        setAction(2);
                     }
                 }
                 break;
             case 2:
             case 3:
-                posX = startX - (startX - targetX) * stateTimers[state] / 180;
+                x = startX - (startX - targetX) * stateTimers[state] / 180;
                 if (stateTimers[state] >= 180)
                 {
                     stateTimers[state] = 0;
-                    posX = targetX; 
+                    x = targetX; 
                     startX = targetX;
                     turning = false;
                     if (facing == -1)
                     {
-                        setState(1);
+                        setAction(1);
                     }
                     else
                     {
-                        setState(0);
+                        setAction(0);
                     }
                 }
                 break;
@@ -444,25 +445,25 @@ public final class Actor
     public final void reset()
     {
         this.alerted = false;
-        setState(1);
-        this.posX = this.spawnX;
-        this.posY = this.spawnY;
-        this.startX = this.posX;
-        this.startY = this.posY;
-        this.targetX = this.posX;
-        this.targetY = this.posY;
+        setAction(1);
+        this.x = this.spawnX;
+        this.y = this.spawnY;
+        this.startX = this.x;
+        this.startY = this.y;
+        this.targetX = this.x;
+        this.targetY = this.y;
         this.active = true;
         this.turning = false;
         this.stunned = false;
-        LevelScreen.blocked = false;
-        LevelScreen.stopped = false;
-        this.idleTime = 0;
+        LevelScreen.keyHeld = false;
+        LevelScreen.hitTarget = false;
+        this.cooldown = 0;
         this.waiting = false; 
     }
 
-    public final void renderOffset(int i)
+    public final void draw(int i)
     {
-        animations[state].draw(posX, posY + i);
+        animations[state].draw(x, y + i);
     }
 
     public final boolean isActive()
@@ -474,43 +475,43 @@ public final class Actor
         return false;
     }
 
-    public final void kill()
+    public final void die()
     {
-        setState(6);
-        if ((GameScreen.unlockFlags & 4) == 0)
+        setAction(6);
+        if ((GameScreen.achievements & 4) == 0)
         {
-            LevelScreen.comboCount = 0;
+            LevelScreen.jumpCount = 0;
         }
-        if (alerted && (GameScreen.unlockFlags & 1) == 0)
+        if (alerted && (GameScreen.achievements & 1) == 0)
         {
-            GameScreen.unlockFlags |= 1;
+            GameScreen.achievements |= 1;
         }
-        LevelScreen.comboCount = 0;
+        LevelScreen.jumpCount = 0;
     }
 
-    public final void vanish()
+    public final void celebrate()
     {
-        setState(9);
-        if ((GameScreen.unlockFlags & 4) == 0)
+        setAction(9);
+        if ((GameScreen.achievements & 4) == 0)
         {
-            LevelScreen.comboCount = 0;
+            LevelScreen.jumpCount = 0;
         }
     }
 
-    public final void setState(int state)
+    public final void setAction(int state)
     {
         nextState = state;
-        startX = posX; 
-        startY = posY;
+        startX = x; 
+        startY = y;
         animations[state].setFrame(0);
     }
 
-    public final void resetFrame()
+    public final void resetCooldown()
     {
         animations[state].setFrame(0);
     }
 
-    public final boolean isMoving()
+    public final boolean isIdle()
     {
         if (state != 1 && state != 3 && state != 0 && state != 2)
         {
@@ -519,10 +520,10 @@ public final class Actor
         return true;
     }
 
-    public final void clear()
+    public final void release()
     {
-        this.posX = 0;
-        this.posY = 0; 
+        this.x = 0;
+        this.y = 0; 
         this.targetX = 0;
         this.targetY = 0;
         this.startX = 0;
@@ -539,10 +540,10 @@ public final class Actor
                 }
             }
         }
-        this.frameX = 0;
-        this.frameY = 0;
-        this.frameW = 0;
-        this.frameH = 0;
+        this.hitX = 0;
+        this.hitY = 0;
+        this.hitWidth = 0;
+        this.hitHeight = 0;
         this.collX = 0;
         this.collY = 0;
         this.collW = 0;
@@ -550,7 +551,7 @@ public final class Actor
         this.animDurations = null; 
         this.state = 0;
         this.nextState = 0;
-        this.phase = 0;
+        this.moveMode = 0;
         this.stateTimers = null;
         this.width = 0;
         this.height = 0;
@@ -558,7 +559,7 @@ public final class Actor
         this.collisionBox = null;
         this.moveDir = 0;
         this.speed = 0;
-        this.kind = 0;
+        this.type = 0;
         this.recoverTimer = 0;
         this.active = false;
         this.stunned = false;
@@ -567,7 +568,7 @@ public final class Actor
         this.prevFacing = 0;
         this.frameIndex = 0;
         this.frameCount = 0;
-        this.idleTime = 0;
+        this.cooldown = 0;
         this.waiting = false;
         this.hitOffsetX = 0;
         this.hitOffsetY = 0;

@@ -248,7 +248,7 @@ public class DCiGloo extends BaseScreen {
     }
 
     public final void paint(Graphics g) {
-        Game.getBuffer().paint(g);
+        Game.getGraphics().bind(g);
 
         int progressPercent;
 
@@ -292,17 +292,25 @@ public class DCiGloo extends BaseScreen {
     public final String[][] getHelpText() {
         final String[][] lines = new String[][] {
                                      {
-                                         Game.getLabel(32)
+                                         Game.getText(32)
                                      },
                                      {
-                                         Game.getLabel(33)
+                                         Game.getText(33)
                                      },
                                      {
-                                         Game.getLabel(34)
+                                         Game.getText(34)
                                      }
                                  };
 
         return lines;
+    }
+
+    private void startLoading() {
+        Game.splashPending = true;
+    }
+
+    public final void setLocale(int index) {
+        showScene(index);
     }
 
     public final void showScene(int level) {
@@ -316,9 +324,9 @@ public class DCiGloo extends BaseScreen {
     }
 
     private static void drawProgressBar(int percent) {
-        final GraphicsWrapper p = Game.getBuffer();
+        final Surface p = Game.getGraphics();
 
-        p.setSize(Game.getScreenWidth(), Game.getScreenHeight());
+        p.setRegion(0, Game.getScreenWidth(), Game.getScreenHeight());
         p.setColor(0xffffff);
         p.fillRect(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
 

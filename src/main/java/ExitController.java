@@ -14,6 +14,8 @@ public final class ExitController implements Runnable
 	boolean finished;
 	private String linkUrl;
 	Menu screen;
+	boolean visible;
+	boolean busy;
 
 	public ExitController()
 	{
@@ -32,7 +34,7 @@ public final class ExitController implements Runnable
 			if(maxCount != 0)
 			{
 				// stored launch counter
-				if((abyte1 = Game.loadRecord("pc")) != null)
+				if((abyte1 = Game.loadBytes("pc")) != null)
 				{
 					count = abyte1[0];
 				} else
@@ -52,6 +54,11 @@ public final class ExitController implements Runnable
 
 	public final void run()
 	{
+	}
+
+	public final void start()
+	{
+		visible = true;
 	}
 
 	public final void buildScreens()
@@ -91,37 +98,37 @@ public final class ExitController implements Runnable
 	        screens = new Menu[3];
 	        title = Game.getText(172);
 	        screens[0] = new Menu();
-	        screens[0].setup(1, 2, 0);
+	        screens[0].setLayout(1, 2, 0);
 	        screens[0].setTitle(title, null, 1);
-	        screens[0].addText(1, 1, intro, (Image[])null, 0);
-	        screens[0].actions[0] = 1;
-	        screens[0].layout(Game.getScreenWidth(), Game.getScreenHeight(), false);
+	        screens[0].addItem(1, 1, intro, (Image[])null, 0);
+	        screens[0].itemActions[0] = 1;
+	        screens[0].setPosition(Game.getScreenWidth(), Game.getScreenHeight(), false);
 	        screens[1] = new Menu();
-	        screens[1].setup(1, 2, 0);
+	        screens[1].setLayout(1, 2, 0);
 	        screens[1].setTitle(title, null, 1);
-	        screens[1].addText(1, 1, linkText, (Image[])null, 0);
+	        screens[1].addItem(1, 1, linkText, (Image[])null, 0);
 	        if(linkEnabled)
 	        {
-	                screens[1].actions[0] = 24;
+	                screens[1].itemActions[0] = 24;
 	        }
-	        screens[1].actions[1] = 6;
-	        screens[1].layout(Game.getScreenWidth(), Game.getScreenHeight(), false);
+	        screens[1].itemActions[1] = 6;
+	        screens[1].setPosition(Game.getScreenWidth(), Game.getScreenHeight(), false);
 	        screens[2] = new Menu();
-	        screens[2].setup(1, 2, 0);
+	        screens[2].setLayout(1, 2, 0);
 	        screens[2].setTitle(title, null, 1);
-	        screens[2].addText(1, 1, finalText, (Image[])null, 0);
+	        screens[2].addItem(1, 1, finalText, (Image[])null, 0);
 	        if(linkEnabled)
 	        {
-	                screens[2].actions[0] = 24;
+	                screens[2].itemActions[0] = 24;
 	        }
 	        if(count > maxCount)
 	        {
-	                screens[2].actions[1] = 6;
+	                screens[2].itemActions[1] = 6;
 	        } else
 	        {
-	                screens[2].actions[1] = 5;
+	                screens[2].itemActions[1] = 5;
 	        }
-	        screens[2].layout(Game.getScreenWidth(), Game.getScreenHeight(), false);
+	        screens[2].setPosition(Game.getScreenWidth(), Game.getScreenHeight(), false);
 	}
 
 	public final int advanceScreen(int i)
@@ -145,17 +152,17 @@ public final class ExitController implements Runnable
         if(screen != null && screen == screens[screenIndex])
         {
             // msg[1] is the action bound to the pressed soft key
-            if((msg = screen.handleKey(i)) != null)
+            if((msg = screen.tick(i)) != null)
             {
                 if(msg[1] == 1) { finished = true; result = 4; }
-                else if(msg[1] == 24) { BaseScreen.openLink(linkUrl); quitting = true; }
+                else if(msg[1] == 24) { BaseScreen.openUrl(linkUrl); quitting = true; }
                 else if(msg[1] == 5) { finished = true; result = 4; }
                 else if(msg[1] == 6) { quitting = true; }
             }
         } else
         {
             screen = screens[screenIndex];
-            screen.activate();
+            screen.rebuild();
         }
         if(result != 0) { screenIndex = 0; Game.leaveExitScreen(); screen = null; screens = null; }
         if(quitting)
@@ -181,7 +188,7 @@ public final class ExitController implements Runnable
         }
 	}
 
-	public final String getLinkUrl()
+	public final String getMenuText()
 	{
         if(!available)
         {
@@ -192,7 +199,7 @@ public final class ExitController implements Runnable
         }
 	}
 
-	public final boolean handleCommand(int i)
+	public final boolean select(int i)
 	{
 		if(!available)
 		{

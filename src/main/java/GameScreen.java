@@ -70,7 +70,7 @@ public final class GameScreen {
 
     public static int[] itemCounts;
 
-    public static int[] extraCounts;
+    public static int[] hintsShown;
 
     public static int[] slotStatus;
 
@@ -132,11 +132,15 @@ public final class GameScreen {
 
     private int frameAccumulator = 0;
 
-    public static boolean musicOn;
+    public static boolean restarting;
+
+    public static boolean storyHintReady;
+
+    public static boolean bonusHintReady;
 
     public static int difficulty;
 
-    public static int unlockFlags;
+    public static int achievements;
 
     public static Sprite[] iconSprites;
 
@@ -176,7 +180,7 @@ public final class GameScreen {
 
         itemCounts = new int[Config.levelCount];
         stageClears = new int[Config.levelCount];
-        extraCounts = new int[17];
+        hintsShown = new int[17];
         slotStatus = new int[12];
         slotLabels = new String[3][Config.levelCount];
         slotValues = new int[3][Config.levelCount];
@@ -425,7 +429,7 @@ public final class GameScreen {
             case 27:
             case 30:
             case 31:
-                if ((status = infoScreen.update(delta)) != 0) {
+                if ((status = infoScreen.advanceScreen(delta)) != 0) {
                     unlockedAll = status == 4;
                     if (keyCode == 27) {
                         return -3;
@@ -508,49 +512,49 @@ public final class GameScreen {
     private static Sprite pickSprite(int code) {
         switch (code) {
             case 0:
-                if ((unlockFlags & 1) != 0) {
+                if ((achievements & 1) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 1:
-                if ((unlockFlags & 4) != 0) {
+                if ((achievements & 4) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 2:
-                if ((unlockFlags & 8) != 0) {
+                if ((achievements & 8) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 3:
-                if ((unlockFlags & 16) != 0) {
+                if ((achievements & 16) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 4:
-                if ((unlockFlags & 32) != 0) {
+                if ((achievements & 32) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 5:
-                if ((unlockFlags & 64) != 0) {
+                if ((achievements & 64) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
                 }
 
             case 6:
-                if ((unlockFlags & 128) != 0) {
+                if ((achievements & 128) != 0) {
                     return iconSprites[1];
                 } else {
                     return iconSprites[0];
@@ -587,7 +591,7 @@ public final class GameScreen {
 
             this.spriteSheet[10].update(step);
             this.cloudTimer[0] += step;
-            if (this.cloudTimer[0] > this.spriteSheet[10].getLength()) {
+            if (this.cloudTimer[0] > this.spriteSheet[10].getDuration()) {
                 this.spriteSheet[10].setFrame(0);
                 this.cloudX[0] = RenderUtil.nextRandom() % this.screenWidth;
                 this.cloudTimer[0] = 0;
@@ -597,7 +601,7 @@ public final class GameScreen {
 
             this.spriteSheet[9].update(step);
             this.cloudTimer[1] += step;
-            if (this.cloudTimer[1] > this.spriteSheet[10].getLength()) {
+            if (this.cloudTimer[1] > this.spriteSheet[10].getDuration()) {
                 this.spriteSheet[9].setFrame(0);
                 this.cloudX[1] = RenderUtil.nextRandom() % this.screenWidth;
                 this.cloudTimer[1] = 0;
@@ -767,8 +771,8 @@ public final class GameScreen {
             case 37:
             case 38:
                 this.drawScene(index);
-                if (infoScreen.visible && infoScreen.menu != null) {
-                    infoScreen.menu.paintAt(target, 0, 0);
+                if (infoScreen.visible && infoScreen.screen != null) {
+                    infoScreen.screen.paintAt(target, 0, 0);
                 }
                 return;
 
@@ -848,7 +852,7 @@ public final class GameScreen {
 
     public final void handleCheatInput(int index, int keyType, int keyCode) {
         int keyChar = Game.getKeyChar(keyType);
-        boolean confirmed = keyCode == 0 && keyChar == 53 || keyCode == 3 && Game.getGameAction(keyType) == 0;
+        boolean confirmed = keyCode == 0 && keyChar == 53 || keyCode == 3 && Game.getKeyChar(keyType) == 0;
 
         switch (index) {
             case 0:
@@ -879,7 +883,7 @@ public final class GameScreen {
                         this.popupTimer = 2000;
                         this.popupMenu = new Menu();
                         this.popupMenu.setLayout(1, 1, 3);
-                        this.popupMenu.setTextItem(0, 1, Game.getText(28), null, -1);
+                        this.popupMenu.addItem(0, 1, Game.getText(28), null, -1);
                         this.popupMenu.itemActions[0] = 1;
                         this.popupMenu.setMode(4);
                         this.popupMenu.setBounds(x, y, w, h);
@@ -956,8 +960,8 @@ public final class GameScreen {
             case 30:
             case 31:
                 if (infoScreen.visible && !infoScreen.busy) {
-                    if (infoScreen.menu != null) {
-                        infoScreen.menu.keyEvent(keyType, keyCode);
+                    if (infoScreen.screen != null) {
+                        infoScreen.screen.keyEvent(keyType, keyCode);
                     }
                 }
                 return;
@@ -970,7 +974,7 @@ public final class GameScreen {
                 return;
 
             case 39:
-                helpScreen.keyEvent(keyType, keyCode);
+                helpScreen.onKey(keyType, keyCode);
                 return;
 
             default:
@@ -1130,8 +1134,8 @@ public final class GameScreen {
 
             case 4:
                 iconSprites = new Sprite[2];
-                iconSprites[0] = AnimationCache.loadSprite(131163);
-                iconSprites[1] = AnimationCache.loadSprite(131162);
+                iconSprites[0] = AnimationCache.createAnimation(131163);
+                iconSprites[1] = AnimationCache.createAnimation(131162);
                 break;
 
             case 5:
@@ -1311,9 +1315,9 @@ public final class GameScreen {
                                     subMenus[menuSize] = new Menu();
                                     subMenus[menuSize].setLayout(1, 7, 3);
                                     subMenus[menuSize].setLabels(GameScreen.footerLabel, GameScreen.footerLabel, GameScreen.footerLabel);
-                                    subMenus[menuSize].setTextItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
-                                    subMenus[menuSize].setSpriteItem(1, 1, null, pickSprite(menuSize), -1);
-                                    subMenus[menuSize].setTextItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
+                                    subMenus[menuSize].addItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
+                                    subMenus[menuSize].addItem(1, 1, null, pickSprite(menuSize), -1);
+                                    subMenus[menuSize].addItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
                                     subMenus[menuSize].itemActions[1] = 5;
                                     subMenus[menuSize].setPosition(this.screenWidth - (this.screenWidth >> 2), this.screenHeight >> 1, false);
                                     menu.setChild(menuSize, subMenus[menuSize]);
@@ -1322,9 +1326,9 @@ public final class GameScreen {
                                 subMenus[menuSize] = new Menu();
                                 subMenus[menuSize].setLayout(1, 7, 3);
                                 subMenus[menuSize].setLabels(GameScreen.footerLabel, GameScreen.footerLabel, GameScreen.footerLabel);
-                                subMenus[menuSize].setTextItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
-                                subMenus[menuSize].setSpriteItem(1, 1, null, pickSprite(menuSize), -1);
-                                subMenus[menuSize].setTextItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
+                                subMenus[menuSize].addItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
+                                subMenus[menuSize].addItem(1, 1, null, pickSprite(menuSize), -1);
+                                subMenus[menuSize].addItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
                                 subMenus[menuSize].itemActions[1] = 5;
                                 subMenus[menuSize].setPosition(this.screenWidth - (this.screenWidth >> 2), this.screenHeight >> 1, false);
                                 menu.setChild(menuSize, subMenus[menuSize]);
@@ -1332,9 +1336,9 @@ public final class GameScreen {
                                 subMenus[menuSize] = new Menu();
                                 subMenus[menuSize].setLayout(1, 7, 3);
                                 subMenus[menuSize].setLabels(GameScreen.footerLabel, GameScreen.footerLabel, GameScreen.footerLabel);
-                                subMenus[menuSize].setTextItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
-                                subMenus[menuSize].setSpriteItem(1, 1, null, pickSprite(menuSize), -1);
-                                subMenus[menuSize].setTextItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
+                                subMenus[menuSize].addItem(0, 1, Game.getText(this.buttonColors[menuSize][0]), null, -1);
+                                subMenus[menuSize].addItem(1, 1, null, pickSprite(menuSize), -1);
+                                subMenus[menuSize].addItem(2, 1, Game.getText(this.buttonColors[menuSize][1]), null, -1);
                                 subMenus[menuSize].itemActions[1] = 5;
                                 subMenus[menuSize].setPosition(this.screenWidth - (this.screenWidth >> 2), this.screenHeight >> 1, false);
                                 menu.setChild(menuSize, subMenus[menuSize]);
@@ -1378,17 +1382,17 @@ public final class GameScreen {
     public static int getReward(int stage) {
         switch (stage) {
             case 0:
-                return AnimationCache.getStepCount(1) + 2;
+                return AnimationCache.getBlockCount(1) + 2;
             case 2:
-                return 6 + AnimationCache.getStepCount(2);
+                return 6 + AnimationCache.getBlockCount(2);
             case 3:
                 return 3;
             case 4:
-                return AnimationCache.getStepCount(0) + 3;
+                return AnimationCache.getBlockCount(0) + 3;
             case 5:
                 return 0;
             case 6:
-                return 4 + AnimationCache.getStepCount(3);
+                return 4 + AnimationCache.getBlockCount(3);
             default:
                 return 0;
         }
@@ -1411,7 +1415,7 @@ public final class GameScreen {
 
                         try {
                             FontImage icon = Assets.loadFontImage(131077);
-                            this.backdrop = new TextLabel(icon, Game.loadFontData(65540), null, 16711680, 0);
+                            this.backdrop = new TextLabel(icon, Game.readData(65540), null, 16711680, 0);
                         } catch (IOException e) {
                             //do nothing
                         }
@@ -1421,8 +1425,8 @@ public final class GameScreen {
                     return;
                 } else if (index == 1) {
                     int step = index - 1;
-                    if (step < AnimationCache.getStepCount(1)) {
-                        AnimationCache.loadStep(1, step);
+                    if (step < AnimationCache.getBlockCount(1)) {
+                        AnimationCache.loadBlock(1, step);
                         return;
                     }
                 } else if (index == 2) {
@@ -1472,12 +1476,12 @@ public final class GameScreen {
                 break;
             case 2:
             case 5:
-                if (index < AnimationCache.getStepCount(2)) {
-                    AnimationCache.loadStep(2, index);
+                if (index < AnimationCache.getBlockCount(2)) {
+                    AnimationCache.loadBlock(2, index);
                     return;
                 }
-                if (index < 6 + AnimationCache.getStepCount(2)) {
-                    scene.loadStep(index - AnimationCache.getStepCount(2));
+                if (index < 6 + AnimationCache.getBlockCount(2)) {
+                    scene.loadStep(index - AnimationCache.getBlockCount(2));
                     return;
                 }
                 break;
@@ -1502,7 +1506,7 @@ public final class GameScreen {
                     return;
                 }
                 if (index == 1) {
-                    AnimationCache.loadStep(0, index - 1);
+                    AnimationCache.loadBlock(0, index - 1);
                     return;
                 }
                 if (index == 2) {
@@ -1511,12 +1515,12 @@ public final class GameScreen {
                 }
                 return;
             case 6:
-                if (index < AnimationCache.getStepCount(3)) {
-                    AnimationCache.loadStep(3, index);
+                if (index < AnimationCache.getBlockCount(3)) {
+                    AnimationCache.loadBlock(3, index);
                     return;
                 }
-                index -= AnimationCache.getStepCount(3);
-                helpScreen.loadStep(index);
+                index -= AnimationCache.getBlockCount(3);
+                helpScreen.loadLevel(index);
                 break;
             default:
                 break;
@@ -1528,11 +1532,11 @@ public final class GameScreen {
             case 0:
                 this.backdrop = null;
                 this.backdropLoaded = false;
-                AnimationCache.unloadGroup(1);
+                AnimationCache.unloadBlock(1);
                 return;
             case 2:
-                scene.unload();
-                AnimationCache.unloadGroup(2);
+                scene.release();
+                AnimationCache.unloadBlock(2);
                 System.gc();
                 return;
             case 4:
@@ -1546,9 +1550,9 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                helpScreen.unload();
+                helpScreen.release();
 
-                AnimationCache.unloadGroup(3);
+                AnimationCache.unloadBlock(3);
                 System.gc();
 
                 break;
@@ -1581,6 +1585,7 @@ public final class GameScreen {
             // forget the current track so it is started again
             this.lastMusicId = -1;
         } else {
+            scene.pause();
             BaseScreen.current.suspend();
         }
     }
@@ -1803,8 +1808,8 @@ public final class GameScreen {
             stageClears[i0] = 0;
         }
 
-        for (i0 = 0; i0 < extraCounts.length; i0++) {
-            extraCounts[i0] = 0;
+        for (i0 = 0; i0 < hintsShown.length; i0++) {
+            hintsShown[i0] = 0;
         }
 
         for (i0 = 0; i0 < slotStatus.length; i0++) {
@@ -1834,7 +1839,7 @@ public final class GameScreen {
         keyCount = 0;
         timePlayed = 0;
         bonusCount = 0;
-        unlockFlags = 0;
+        achievements = 0;
         secretUnlocked = false;
 
         GameSession.stateFlag = false;
@@ -1866,8 +1871,8 @@ public final class GameScreen {
             data.writeInt(stageClears[i]);
         }
 
-        for (i = 0; i < extraCounts.length; i++) {
-            data.writeInt(extraCounts[i]);
+        for (i = 0; i < hintsShown.length; i++) {
+            data.writeInt(hintsShown[i]);
         }
 
         for (i = 0; i < slotStatus.length; i++) {
@@ -1904,7 +1909,7 @@ public final class GameScreen {
         data.writeInt(keyCount);
         data.writeInt(timePlayed);
         data.writeInt(bonusCount);
-        data.writeInt(unlockFlags);
+        data.writeInt(achievements);
         data.writeBoolean(secretUnlocked);
         data.writeBoolean(GameSession.stateFlag);
         Game.saveRecord("gamedata", data, 0);
@@ -1924,8 +1929,8 @@ public final class GameScreen {
                     stageClears[i] = loadedData.readInt();
                 }
 
-                for (i = 0; i < extraCounts.length; i++) {
-                    extraCounts[i] = loadedData.readInt();
+                for (i = 0; i < hintsShown.length; i++) {
+                    hintsShown[i] = loadedData.readInt();
                 }
 
                 for (i = 0; i < slotStatus.length; i++) {
@@ -1954,7 +1959,7 @@ public final class GameScreen {
                 keyCount = loadedData.readInt();
                 timePlayed = loadedData.readInt();
                 bonusCount = loadedData.readInt();
-                unlockFlags = loadedData.readInt();
+                achievements = loadedData.readInt();
                 secretUnlocked = loadedData.readBoolean();
                 GameSession.stateFlag = loadedData.readBoolean();
             } catch (EOFException e) {
@@ -2128,20 +2133,20 @@ public final class GameScreen {
             }
 
             for (imageY = 0; imageY < locales.length; imageY++) {
-                menu.setTextItem(imageY, 0, locales[imageY][0], null, imageX);
+                menu.addItem(imageY, 0, locales[imageY][0], null, imageX);
             }
         }
 
     }
 
     public final void setItemText(Menu menu, String text, Sprite sprite, int style) {
-        menu.setHeader(sprite == null ? text : null, null, style);
+        menu.setTitle(sprite == null ? text : null, null, style);
         menu.hasSprite = menu.hasSprite || sprite != null;
         menu.itemSprite = sprite;
     }
 
     public static void setItemImage(Menu menu, String text, Image image, int index) {
-        menu.setHeader(image == null ? text : null, image, index);
+        menu.setTitle(image == null ? text : null, image, index);
     }
 
     public final void setSlotValue(Menu menu, int selectedIndex, int selection) {
@@ -2152,9 +2157,9 @@ public final class GameScreen {
         if (!this.isEnabled(type, x)) return;
 
         if (sprite != null) {
-            menu.setSpriteItem(x, flags, text, sprite, width);
+            menu.addItem(x, flags, text, sprite, width);
         } else {
-            menu.setTextItem(x, flags, text, images, width);
+            menu.addItem(x, flags, text, images, width);
         }
 
 
@@ -2187,7 +2192,7 @@ public final class GameScreen {
         if (this.isEnabled(type, x)) {
             if (sprite != null || secondSprite != null) {
                 menu.setDualItem(x, text, null, options, null, width);
-                menu.itemWidths[x] = Math.max(menu.itemWidths[x], secondSprite != null ? secondSprite.getDisplayWidth() : 0);
+                menu.itemWidths[x] = Math.max(menu.itemWidths[x], secondSprite != null ? secondSprite.getWidth() : 0);
                 menu.itemSprites[x] = sprite;
                 menu.secondSprites[x] = secondSprite;
             } else {

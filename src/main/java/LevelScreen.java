@@ -59,7 +59,7 @@ public final class LevelScreen {
 	private Mover[] enemyList;
 	private Actor hero;
 	public static int rating;
-	private PlayerSprite playerSprite;
+	private Runner playerSprite;
 	private static Sprite[] tutorialLayers;
 	private Sprite pauseIndicator;
 	public static boolean hitTarget;
@@ -128,7 +128,7 @@ public final class LevelScreen {
 	private int dialogTimer;
 	private Point startPoint;
 
-	public final void setMode(int mode) {
+	public final void loadStep(int mode) {
 		if (mode != 0 && mode != 6) {
 			if (mode == 1) {
 				zeroPrefix = ZERO_STRING;
@@ -150,9 +150,9 @@ public final class LevelScreen {
 				outroShown = false;
 				GameScreen.hasRewards = false;
 				GameScreen.soundOn = false;
-				startPoint = Resources.getAnimation(131249)
+				startPoint = AnimationCache.getAnimation(131249)
 						.getFrame(0);
-				finishLayer = Resources.getAnimation(131222);
+				finishLayer = AnimationCache.getAnimation(131222);
 				keyHeld = false;
 				isBoss = false;
 				hasBossFlag = false;
@@ -180,18 +180,18 @@ public final class LevelScreen {
 					if ((stageIndex = GameScreen.selectedSlot) == 0) {
 						if (GameScreen.firstRun) {
 							state = 4;
-							goalLayer = Resources
+							goalLayer = AnimationCache
 									.getAnimation(131199);
 							goalTimer = 0;
 						} else {
 							state = 1;
 						}
-					} else if (stageIndex == Config.LEVELS_COUNT - 1) {
-						deathLayer = Resources
+					} else if (stageIndex == Config.levelCount - 1) {
+						deathLayer = AnimationCache
 								.getAnimation(131228);
 						deathTimer = 0;
 					}
-					menuLayer = Resources.getAnimation(131200);
+					menuLayer = AnimationCache.getAnimation(131200);
 				} else {
 					stageIndex = RenderUtil.nextRandom() % (Config.arcadeLayouts.length - 1);
 					if (GameScreen.difficulty == 1) {
@@ -214,7 +214,7 @@ public final class LevelScreen {
 			}
 			if (mode == 2) {
 				loadGameMusic();
-				timerSprite = Resources
+				timerSprite = AnimationCache
 						.getAnimation(131141);
 				int timerLeft = timerX = screenWidth
 						- timerSprite.getWidth();
@@ -369,14 +369,14 @@ public final class LevelScreen {
 				tileSetId = 131246;
 				break;
 			}
-			skyLayer = Resources.getAnimation(tileSetId);
-			groundLayer = Resources.getAnimation(131191);
-			cloudLayer = Resources.getAnimation(131157);
-			fenceLayer = Resources.getAnimation(131211);
-			bushLayer = Resources.getAnimation(131259);
+			skyLayer = AnimationCache.getAnimation(tileSetId);
+			groundLayer = AnimationCache.getAnimation(131191);
+			cloudLayer = AnimationCache.getAnimation(131157);
+			fenceLayer = AnimationCache.getAnimation(131211);
+			bushLayer = AnimationCache.getAnimation(131259);
 			scrollX = 0;
 			gravity = 20;
-			backgroundLayer = Resources.getAnimation(131122);
+			backgroundLayer = AnimationCache.getAnimation(131122);
 			if (Config.doorPositions[stage] == 2) {
 				backgroundOffset = screenWidth - backgroundLayer.getWidth();
 			} else if (Config.doorPositions[stage] == 1) {
@@ -385,8 +385,8 @@ public final class LevelScreen {
 				backgroundOffset = 0;
 			}
 			layerOffset = 0;
-			tutorialSprite = Resources.getAnimation(131255);
-			hintSprite = Resources.getAnimation(131169);
+			tutorialSprite = AnimationCache.getAnimation(131255);
+			hintSprite = AnimationCache.getAnimation(131169);
 			playerFrame = backgroundLayer.getFrame(0);
 			hintDuration = hintSprite.getDuration();
 			tutorialX = backgroundOffset
@@ -410,15 +410,15 @@ public final class LevelScreen {
 			enemyY = new int[3];
 			enemyType = new int[3];
 			splitSpriteLayers = new Sprite[3];
-			splitSpriteLayers[0] = Resources.getAnimation(131168);
-			splitSpriteLayers[1] = Resources.getAnimation(131165);
-			splitSpriteLayers[2] = Resources.getAnimation(131166);
+			splitSpriteLayers[0] = AnimationCache.getAnimation(131168);
+			splitSpriteLayers[1] = AnimationCache.getAnimation(131165);
+			splitSpriteLayers[2] = AnimationCache.getAnimation(131166);
 			Point frame = splitSpriteLayers[0].getFrame(0);
 			itemW = frame.width;
 			itemH = splitSpriteLayers[0].getFrame(0).height;
 			itemOffsetX = splitSpriteLayers[0].getFrame(0).x;
 			itemOffsetY = splitSpriteLayers[0].getFrame(0).y;
-			titleSprite = Resources.getAnimation(131164);
+			titleSprite = AnimationCache.getAnimation(131164);
 		}
 		titleTouched = false;
 		titleX = -titleSprite.getWidth();
@@ -478,10 +478,10 @@ public final class LevelScreen {
 				}
 				if (!GameScreen.restarting) {
 					if (spawnRow[i] == 9) {
-						enemyList[index] = new HazardMover(spawnRow[i], tileSpawnTable[index][0],
+						enemyList[index] = new PatrolActor(spawnRow[i], tileSpawnTable[index][0],
 								tileSpawnTable[index][1], data, row);
 					} else if (spawnRow[i] == 10) {
-						enemyList[index] = new LiftMover(spawnRow[i], tileSpawnTable[index][0],
+						enemyList[index] = new DirectionalSprite(spawnRow[i], tileSpawnTable[index][0],
 								tileSpawnTable[index][1], data, row);
 					} else {
 						enemyList[index] = new Mover(spawnRow[i], tileSpawnTable[index][0],
@@ -502,17 +502,17 @@ public final class LevelScreen {
 	private void initPlayer() {
 		rating = 3;
 		if (GameScreen.difficulty == 0) {
-			for (int i = 0; i < Config.extraLifeStars.length; i++) {
-				if (GameScreen.getTotalStars() >= Config.extraLifeStars[i]) {
+			for (int i = 0; i < Config.thresholds.length; i++) {
+				if (GameScreen.getTotalProgress() >= Config.thresholds[i]) {
 					rating++;
 				}
 			}
 		}
 		if (!GameScreen.restarting) {
 			if (GameScreen.difficulty != 0) {
-				GameScreen.heroType = 0;
+				GameScreen.bestScore = 0;
 			}
-			hero = new Actor(GameScreen.heroType, screenSizes[1] * 7, screenSizes[0] * 10);
+			hero = new Actor(GameScreen.bestScore, screenSizes[1] * 7, screenSizes[0] * 10);
 			return;
 		}
 		hero.x = screenSizes[1] * 7;
@@ -522,12 +522,12 @@ public final class LevelScreen {
 
 	private void initLevelAction(int stage) {
 		if (GameScreen.difficulty != 1 && GameScreen.difficulty != 2) {
-			playerSprite = new PlayerSprite(screenSizes[1], screenSizes[0] << 1, Config.storyEnemyTypes[stage],
+			playerSprite = new Runner(screenSizes[1], screenSizes[0] << 1, Config.storyEnemyTypes[stage],
 					Config.storyEnemyShots[stage], Config.storyEnemySpeeds[stage], Config.storyEnemyModes[stage],
 					Config.storyEnemyDelays[stage]);
 			return;
 		}
-		playerSprite = new PlayerSprite(screenSizes[1], screenSizes[0] << 1, Config.arcadeEnemyTypes[stage],
+		playerSprite = new Runner(screenSizes[1], screenSizes[0] << 1, Config.arcadeEnemyTypes[stage],
 				Config.arcadeEnemyShots[stage], Config.arcadeEnemySpeeds[stage], Config.arcadeEnemyModes[stage],
 				Config.arcadeEnemyDelays[stage]);
 	}
@@ -535,12 +535,12 @@ public final class LevelScreen {
 	private void loadMenus() {
 		if (!GameScreen.restarting) {
 			tutorialLayers = new Sprite[2];
-			tutorialLayers[0] = Resources.getAnimation(131142);
-			tutorialLayers[1] = Resources.getAnimation(131235);
+			tutorialLayers[0] = AnimationCache.getAnimation(131142);
+			tutorialLayers[1] = AnimationCache.getAnimation(131235);
 			cameraFrame = tutorialLayers[0].getFrame(0);
 			anchorHeight = tutorialLayers[0].getHeight();
 			anchorWidth = tutorialLayers[0].getWidth();
-			pauseIndicator = Resources.getAnimation(131207);
+			pauseIndicator = AnimationCache.getAnimation(131207);
 		}
 		gameMode = false;
 		sliding = false;
@@ -577,7 +577,7 @@ public final class LevelScreen {
 		return screenSizes[1] << 1;
 	}
 
-	public static int getRowOffset(int row) {
+	public static int tileOffset(int row) {
 		return screenSizes[0] * row;
 	}
 
@@ -608,47 +608,47 @@ public final class LevelScreen {
 						} else if (elapsedMs <= Config.parTimesSecondHero[stageIndex]) {
 							stars++;
 						}
-						if (enemyKills == Config.itemCounts[stageIndex]) {
+						if (enemyKills == Config.unlocks[stageIndex]) {
 							stars++;
 						}
 						if (cleared) {
 							stars = 3;
 						}
 						int earned;
-						if ((earned = stars) > GameScreen.levelStars[stageIndex]) {
+						if ((earned = stars) > GameScreen.stageClears[stageIndex]) {
 							if (stageIndex == 0) {
-								GameScreen.firstLevelStarred = true;
+								GameScreen.neverPlayed = true;
 							}
 							newRecord = true;
-							GameScreen.levelStars[stageIndex] = earned;
+							GameScreen.stageClears[stageIndex] = earned;
 						}
-						if (stageIndex == Config.LEVELS_COUNT - 1) {
-							GameScreen.lastLevelReached = true;
+						if (stageIndex == Config.levelCount - 1) {
+							GameScreen.hasCheats = true;
 							if ((GameScreen.achievements & 8) == 0) {
 								GameScreen.achievements |= 8;
 							}
 						}
-						if (GameScreen.getTotalStars() >= Config.allStarsTotal
+						if (GameScreen.getTotalProgress() >= Config.progressTotal
 								&& (GameScreen.achievements & 0x10) == 0) {
 							GameScreen.achievements |= 0x10;
 						}
 						String time = timeText;
-						if (GameScreen.bestTimes[hero.type][stageIndex] == 0
-								|| elapsedMs < GameScreen.bestTimes[hero.type][stageIndex]) {
-							GameScreen.bestTimes[hero.type][stageIndex] = elapsedMs;
-							GameScreen.bestTimeTexts[hero.type][stageIndex] = time;
+						if (GameScreen.slotValues[hero.type][stageIndex] == 0
+								|| elapsedMs < GameScreen.slotValues[hero.type][stageIndex]) {
+							GameScreen.slotValues[hero.type][stageIndex] = elapsedMs;
+							GameScreen.slotLabels[hero.type][stageIndex] = time;
 						}
 						updateScore();
 					}
-					if (GameScreen.selectedSlot < Config.LEVELS_COUNT - 1) {
+					if (GameScreen.selectedSlot < Config.levelCount - 1) {
 						if ((bonusCount > 0 && rating > 0 || cleared)
-								&& GameScreen.levelLocked[GameScreen.selectedSlot + 1] != 0) {
+								&& GameScreen.itemCounts[GameScreen.selectedSlot + 1] != 0) {
 							GameScreen.hasRewards = true;
-							GameScreen.levelLocked[GameScreen.selectedSlot + 1] = 0;
+							GameScreen.itemCounts[GameScreen.selectedSlot + 1] = 0;
 						}
 					} else if (rating > 0) {
 						GameScreen.soundOn = true;
-						GameScreen.showEnding = true;
+						GameScreen.secretUnlocked = true;
 					}
 				} else if (GameScreen.difficulty == 1 || GameScreen.difficulty == 2) {
 					updateScore();
@@ -701,7 +701,7 @@ public final class LevelScreen {
 				}
 			}
 		}
-		if (dialog != null && dialog.mode == 7 && (pendingAction & 0x10) != 0) {
+		if (dialog != null && dialog.type == 7 && (pendingAction & 0x10) != 0) {
 			return 6;
 		}
 		timeUp = false;
@@ -768,15 +768,15 @@ public final class LevelScreen {
 						if (stageIndex == 0) {
 							dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 5 / 12, 2, 149, -1, null, 10, 0);
 							Game.setSoftKey(14, 0);
-							dialog.setLayout(2);
+							dialog.setState(2);
 						} else if (stageIndex == 1) {
 							dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 5 / 12, 2, 150, -1, null, 10, 0);
 							Game.setSoftKey(14, 0);
-							dialog.setLayout(2);
+							dialog.setState(2);
 						} else if (stageIndex == 2) {
 							dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 5 / 12, 2, 151, -1, null, 10, 0);
 							Game.setSoftKey(14, 0);
-							dialog.setLayout(2);
+							dialog.setState(2);
 						}
 					}
 					outroTimer += elapsed;
@@ -817,14 +817,14 @@ public final class LevelScreen {
 				tutorialSprite.update(elapsed);
 			}
 			if (playerActive ? hero.isActive() && playerSprite.animation != 5 && !demoMode
-					: hero.isActive() && (hero.type != 1 || hero.action != 10)) {
-				if (keyHeld && hero.action != 5 && hero.action != 4 && !hero.busy) {
+					: hero.isActive() && (hero.type != 1 || hero.state != 10)) {
+				if (keyHeld && hero.state != 5 && hero.state != 4 && !hero.turning) {
 					switch (pendingAction) {
 					case 1:
 						if (hero.isIdle()) {
 							tryMove(1);
 						}
-						if (hero.action != 1 && hero.action != 0) {
+						if (hero.state != 1 && hero.state != 0) {
 							if (hero.facing == -1) {
 								hero.setAction(1);
 							} else {
@@ -837,7 +837,7 @@ public final class LevelScreen {
 						if (hero.isIdle()) {
 							tryMove(2);
 						}
-						if (hero.action != 3 && hero.action != 2) {
+						if (hero.state != 3 && hero.state != 2) {
 							if (hero.facing == -1) {
 								hero.setAction(3);
 							} else {
@@ -847,7 +847,7 @@ public final class LevelScreen {
 						hero.move(1, 0, elapsed);
 						break;
 					case 4:
-						if (!blocked && hero.canClimb) {
+						if (!blocked && hero.active) {
 							if (hero.isIdle()) {
 								tryMove(4);
 							}
@@ -855,7 +855,7 @@ public final class LevelScreen {
 						}
 						break;
 					case 8:
-						if (hero.canClimb) {
+						if (hero.active) {
 							if (hero.isIdle()) {
 								tryMove(8);
 							}
@@ -863,7 +863,7 @@ public final class LevelScreen {
 						}
 						break;
 					case 16:
-						if (hero.hasItem && hero.isIdle()) {
+						if (hero.stunned && hero.isIdle()) {
 							hero.setAction(7);
 						}
 						break;
@@ -918,7 +918,7 @@ public final class LevelScreen {
 		}
 		opponent: {
 			if (playerActive && previousState != 10) {
-				PlayerSprite opponent = playerSprite;
+				Runner opponent = playerSprite;
 				opponent.update(delta);
 				if (!gameMode) {
 					if (intersects(0, screenSizes[0] << 1, screenWidth, screenSizes[0], anchorX + cameraFrame.x,
@@ -975,7 +975,7 @@ public final class LevelScreen {
 					if (opponent.animation != 6) {
 						if (opponent.animation != 5 && !demoMode) {
 							opponent.canAttack = false;
-							opponent.animations[5].setFrame(0);
+							opponent.frames[5].setFrame(0);
 							opponent.nextAnimation = 5;
 						}
 						if (opponent.canAttack && hero.isIdle()) {
@@ -996,7 +996,7 @@ public final class LevelScreen {
 							}
 						}
 					}
-				} else if (opponent.chaseMode == 0) {
+				} else if (opponent.limit == 0) {
 					// patrols between the screen edges, pausing at each edge
 					if (opponent.x + opponent.width >= screenWidth) {
 						if (opponent.animation != 0) {
@@ -1120,11 +1120,11 @@ public final class LevelScreen {
 				if ((mover.type == 4 || mover.type == 2 || mover.type == 6 || mover.type == 9)
 						&& intersects(hero.x + hero.hitX, hero.y + hero.hitY, hero.hitWidth, hero.hitHeight,
 								mover.x + mover.hitX, mover.y + mover.hitY, mover.hitWidth, mover.hitHeight)) {
-					hero.falling = false;
+					hero.waiting = false;
 					hero.cooldown = 0;
-					hero.onLift = false;
+					hero.alerted = false;
 					hero.x += mover.dx;
-					hero.drift = mover.drift;
+					hero.moveDir = mover.moveDir;
 					if (mover.type == 6) {
 						if (!mover.triggered) {
 							mover.triggered = true;
@@ -1137,7 +1137,7 @@ public final class LevelScreen {
 								hero.die();
 							}
 						}
-					} else if (mover.type == 9 && mover.hazardActive) {
+					} else if (mover.type == 9 && mover.engaged) {
 						if (hero.type == 2) {
 							if (hero.cooldown >= 1500) {
 								hero.resetCooldown();
@@ -1153,9 +1153,9 @@ public final class LevelScreen {
 				if ((mover.type == 3 || mover.type == 1 || mover.type == 5 || mover.type == 10)
 						&& intersects(hero.x + hero.hitX, hero.y + hero.hitY, hero.hitWidth, hero.hitHeight,
 								mover.x + mover.hitX, mover.y + mover.hitY, mover.hitWidth, mover.hitHeight)) {
-					hero.onLift = false;
+					hero.alerted = false;
 					hero.cooldown = 0;
-					hero.falling = false;
+					hero.waiting = false;
 					if (mover.type == 5) {
 						if (!mover.triggered) {
 							mover.triggered = true;
@@ -1171,11 +1171,11 @@ public final class LevelScreen {
 							}
 						}
 					} else if (mover.type == 10) {
-						hero.onLift = true;
+						hero.alerted = true;
 						if (hero.type != 1 && hero.isIdle()) {
-							hero.busy = true;
+							hero.turning = true;
 							if (mover.state != 2 || mover.state != 3) {
-								mover.grabbed = true;
+								mover.playing = true;
 								if (hero.isIdle()) {
 									if (hero.facing == -1) {
 										hero.setAction(5);
@@ -1203,8 +1203,8 @@ public final class LevelScreen {
 								GameScreen.hintsShown[4] = 1;
 							}
 						}
-						if (!hero.falling) {
-							hero.falling = true;
+						if (!hero.waiting) {
+							hero.waiting = true;
 						}
 					} else {
 						hero.die();
@@ -1214,8 +1214,8 @@ public final class LevelScreen {
 		}
 		if (hasEnemies) {
 			for (int i = 0; i < enemyCount; i++) {
-				if (intersects(hero.x + hero.attackX, hero.y + hero.attackY + (hero.attackHeight >> 1),
-						hero.attackWidth, hero.attackFrame.height, enemyX[i] + itemOffsetX, enemyY[i] + itemOffsetY,
+				if (intersects(hero.x + hero.collX, hero.y + hero.collY + (hero.collH >> 1),
+						hero.collW, hero.collisionBox.height, enemyX[i] + itemOffsetX, enemyY[i] + itemOffsetY,
 						itemW, itemH) && mapHud[i] == 0 && hero.row == enemyType[i]) {
 					if (GameScreen.difficulty == 1) {
 						timeLeft += 5000;
@@ -1227,8 +1227,8 @@ public final class LevelScreen {
 		}
 		if (playerActive) {
 			for (int i = 0; i < 1; i++) {
-				if (playerSprite.isShotVisible(i) && hero.isActive() && intersects(hero.x + hero.attackX,
-						hero.y + hero.attackY, hero.attackWidth, hero.attackHeight, playerSprite.shotPositions[i][0],
+				if (playerSprite.isShotVisible(i) && hero.isActive() && intersects(hero.x + hero.collX,
+						hero.y + hero.collY, hero.collW, hero.collH, playerSprite.shotPositions[i][0],
 						playerSprite.shotPositions[i][1], playerSprite.shotSprites[0].getWidth(),
 						playerSprite.shotSprites[0].getHeight())) {
 					if (hero.type != 1) {
@@ -1237,9 +1237,9 @@ public final class LevelScreen {
 								hero.setAction(8);
 								hero.targetY = hero.y + (screenSizes[0] + (screenSizes[0] >> 2));
 								hero.moveMode = 1;
-								hero.busy = true;
+								hero.turning = true;
 							} else if (hero.isIdle()) {
-								hero.busy = true;
+								hero.turning = true;
 								hero.setAction(5);
 								hero.targetY = hero.y + screenSizes[0];
 								hero.moveMode = 1;
@@ -1249,14 +1249,14 @@ public final class LevelScreen {
 						}
 					} else {
 						hero.hitCounter++;
-						if (hero.hitCounter >= 3 && hero.action != 10) {
+						if (hero.hitCounter >= 3 && hero.state != 10) {
 							hero.hitCounter = 0;
 							hero.setAction(10);
 						}
 					}
-					playerSprite.shotHits[i] = 1;
+					playerSprite.pendingGaugeState[i] = 1;
 					playerSprite.shotSprites[1].setFrame(0);
-					playerSprite.shotCooldown = 0;
+					playerSprite.interval = 0;
 				}
 			}
 		}
@@ -1265,7 +1265,7 @@ public final class LevelScreen {
 					anchorX + cameraFrame.x, anchorY + cameraFrame.y, anchorWidth, anchorHeight) && hero.isIdle()) {
 				hitTarget = true;
 				hitCount++;
-				hero.hasItem = true;
+				hero.stunned = true;
 			}
 		}
 		if (intersects(hero.x + hero.hitX, hero.y + hero.hitY, hero.hitWidth, hero.hitHeight, titleX, titleY,
@@ -1369,7 +1369,7 @@ public final class LevelScreen {
 			timeText = overflowText;
 		}
 		if (GameScreen.difficulty == 0) {
-			if (Actor.specialUsed && GameScreen.hintsShown[4] == 0) {
+			if (Actor.globalAlarm && GameScreen.hintsShown[4] == 0) {
 				dialog = new ResultPanel(startPoint.width, startPoint.height, 1, -1, 125, null, -1, -1);
 				GameScreen.hintsShown[4] = 1;
 			}
@@ -1524,7 +1524,7 @@ public final class LevelScreen {
 	}
 
 	public final void paint(Graphics graphics) {
-		Painter painter = Game.getPainter();
+		Surface painter = Game.getGraphics();
 		painter.reset();
 		if (previousState == 4) {
 			painter.setColor(0);
@@ -1538,7 +1538,7 @@ public final class LevelScreen {
 			finishLayer.draw(0, 0);
 			dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 3 / 12, 2, 147, -1, null, 5, 0);
 			Game.setSoftKey(14, 0);
-			dialog.setLayout(2);
+			dialog.setState(2);
 			paintDialog(graphics);
 			return;
 		}
@@ -1589,52 +1589,52 @@ public final class LevelScreen {
 			}
 		}
 		if (playerActive || previousState == 10) {
-			PlayerSprite opponent = playerSprite;
+			Runner opponent = playerSprite;
 			switch (opponent.animation) {
 			case 0:
 				if (opponent.facing == -1) {
-					opponent.animations[0].draw(opponent.x, shake + opponent.y);
+					opponent.frames[0].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[1].draw(opponent.x, shake + opponent.y);
+				opponent.frames[1].draw(opponent.x, shake + opponent.y);
 				break;
 			case 1:
 				if (opponent.carrying) {
-					opponent.animations[2].draw(opponent.x, shake + opponent.y);
+					opponent.frames[2].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[4].draw(opponent.x, shake + opponent.y);
+				opponent.frames[4].draw(opponent.x, shake + opponent.y);
 				break;
 			case 2:
 				if (opponent.carrying) {
-					opponent.animations[3].draw(opponent.x, shake + opponent.y);
+					opponent.frames[3].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[5].draw(opponent.x, shake + opponent.y);
+				opponent.frames[5].draw(opponent.x, shake + opponent.y);
 				break;
 			case 3:
 				if (opponent.facing == -1) {
-					opponent.animations[6].draw(opponent.x, shake + opponent.y);
+					opponent.frames[6].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[7].draw(opponent.x, shake + opponent.y);
+				opponent.frames[7].draw(opponent.x, shake + opponent.y);
 				break;
 			case 4:
-				opponent.animations[8].draw(opponent.x, shake + opponent.y);
+				opponent.frames[8].draw(opponent.x, shake + opponent.y);
 				break;
 			case 5:
 				if (opponent.facing == -1) {
-					opponent.animations[9].draw(opponent.x, shake + opponent.y);
+					opponent.frames[9].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[10].draw(opponent.x, shake + opponent.y);
+				opponent.frames[10].draw(opponent.x, shake + opponent.y);
 				break;
 			case 6:
 				if (opponent.facing == -1) {
-					opponent.animations[11].draw(opponent.x, shake + opponent.y);
+					opponent.frames[11].draw(opponent.x, shake + opponent.y);
 					break;
 				}
-				opponent.animations[12].draw(opponent.x, shake + opponent.y);
+				opponent.frames[12].draw(opponent.x, shake + opponent.y);
 				break;
 			default:
 				break;
@@ -1642,7 +1642,7 @@ public final class LevelScreen {
 			for (int i = 0; i < 1; i++) {
 				if (opponent.isShotVisible(0)) {
 					opponent.shotSprites[0].draw(opponent.shotPositions[0][0], shake + opponent.shotPositions[0][1]);
-				} else if (opponent.shotStates[0] == 1) {
+				} else if (opponent.gaugeState[0] == 1) {
 					opponent.shotSprites[1].draw(opponent.shotPositions[0][0], shake + opponent.shotPositions[0][1]);
 				}
 			}
@@ -1676,8 +1676,8 @@ public final class LevelScreen {
 			}
 			if (GameScreen.difficulty != 0 && GameScreen.difficulty != 2) {
 				timerSprite.draw(timerX, shake);
-				GameScreen.font.drawString(graphics, new StringBuffer().append("").append(bonusCount).toString(),
-						bonusX - 6, shake + bonusY - (GameScreen.font.getHeight() >> 2), 20);
+				GameScreen.footerLabel.draw(graphics, new StringBuffer().append("").append(bonusCount).toString(),
+						bonusX - 6, shake + bonusY - (GameScreen.footerLabel.getHeight() >> 2), 20);
 			} else {
 				timerSprite.draw(timerX, shake);
 				if (rating < 1) {
@@ -1690,7 +1690,7 @@ public final class LevelScreen {
 				}
 			}
 			if (previousState != 2) {
-				GameScreen.font.drawString(graphics,
+				GameScreen.footerLabel.draw(graphics,
 						new StringBuffer().append(levelText).append(" ").append(timeText).toString(),
 						screenWidth - 5, screenHeight - 10, 40);
 			}
@@ -1702,7 +1702,7 @@ public final class LevelScreen {
 			paintDialog(graphics);
 		}
 		if (dialog == null) {
-			if (hero.hasItem) {
+			if (hero.stunned) {
 				pauseIndicator.setFrame(1);
 			} else {
 				pauseIndicator.setFrame(0);
@@ -1856,25 +1856,25 @@ public final class LevelScreen {
 		jumpCount = 0;
 		stomped = false;
 		if (playerActive) {
-			PlayerSprite opponent = this.playerSprite;
+			Runner opponent = this.playerSprite;
 			opponent.x = 0;
 			opponent.y = 0;
 			opponent.velocity = 0;
-			if (opponent.animations != null) {
-				for (int i = 0; i < opponent.animations.length; i++) {
-					if (opponent.animations[i] != null) {
-						opponent.animations[i].release();
+			if (opponent.frames != null) {
+				for (int i = 0; i < opponent.frames.length; i++) {
+					if (opponent.frames[i] != null) {
+						opponent.frames[i].release();
 					}
 				}
 			}
-			opponent.animations = null;
+			opponent.frames = null;
 			opponent.animation = 0;
 			opponent.nextAnimation = 0;
 			opponent.timers = null;
 			opponent.width = 0;
 			opponent.height = 0;
-			opponent.frameData = null;
-			opponent.frameSizes = null;
+			opponent.anchor = null;
+			opponent.markerOffset = null;
 			opponent.carrying = false;
 			opponent.showsGround = false;
 			opponent.canAttack = false;
@@ -1894,12 +1894,12 @@ public final class LevelScreen {
 			opponent.hitWidth = 0;
 			opponent.hitHeight = 0;
 			opponent.shotPositions = null;
-			opponent.shotStates = null;
-			opponent.counter = 0;
-			opponent.counter = 0;
+			opponent.gaugeState = null;
+			opponent.spawned = 0;
+			opponent.spawnCount = 0;
 			opponent.projectileX = 0;
 			opponent.projectileY = 0;
-			opponent.chaseMode = 0;
+			opponent.limit = 0;
 			opponent.stepX = 0;
 			opponent.stepY = 0;
 			opponent.hitsTaken = 0;
@@ -1908,7 +1908,7 @@ public final class LevelScreen {
 			opponent.rangeRight = 0;
 			opponent.rangeBottom = 0;
 			opponent.facing = 0;
-			opponent.shotTimer = 0;
+			opponent.gaugeTimer = 0;
 			opponent.readyToTurn = false;
 			opponent.retreating = false;
 			opponent.introStarted = false;
@@ -1917,7 +1917,7 @@ public final class LevelScreen {
 		hero.release();
 		hero = null;
 		for (int i = 0; i < enemyList.length; i++) {
-			enemyList[i].release();
+			enemyList[i].halt();
 		}
 		enemyList = null;
 		if (menuLayer != null) {
@@ -1933,7 +1933,7 @@ public final class LevelScreen {
 
 	public final void keyEvent(int key, int type) {
 		if (dialog != null) {
-			dialog.keyEvent(key, type);
+			dialog.handleKey(key, type);
 			return;
 		}
 		if (type != 0 && type != 1) {
@@ -1941,7 +1941,7 @@ public final class LevelScreen {
 				pendingKey = key;
 			}
 		} else {
-			int code = Game.getKeyCode(key);
+			int code = Game.getKeyChar(key);
 			int mask = 0;
 			switch (code) {
 			case 50:
@@ -1967,7 +1967,7 @@ public final class LevelScreen {
 			if (type != 0) {
 				pendingAction &= ~mask;
 				keyHeld = false;
-				hero.canClimb = true;
+				hero.active = true;
 				return;
 			}
 			pendingAction |= mask;
@@ -2136,9 +2136,14 @@ public final class LevelScreen {
 		Audio.player.stop();
 	}
 
-	public final void showIntro() {
+	public final void resume() {
 		restartRequested = true;
 		state = 1;
+	}
+
+	public final void startSelected() {
+		GameScreen.difficulty = 0;
+		stageIndex = GameScreen.selectedSlot;
 	}
 
 	public static void resetKeys() {
@@ -2192,7 +2197,7 @@ public final class LevelScreen {
 
 	private static void loadGameMusic() {
 		if (!GameScreen.restarting) {
-			scoreSprite = Resources.getAnimation(131139);
+			scoreSprite = AnimationCache.getAnimation(131139);
 		}
 		score = 0;
 	}
@@ -2212,24 +2217,24 @@ public final class LevelScreen {
 			}
 			score += rating * 200;
 			score = score + ((Config.parTimesFirstHero[stageIndex] << 1) - elapsedMs) / 1000;
-			if (score > GameScreen.highScore) {
-				GameScreen.highScore = score;
+			if (score > GameScreen.deathCount) {
+				GameScreen.deathCount = score;
 				return;
 			}
 		} else if (GameScreen.difficulty == 1) {
-			if ((score = bonusCount * 100) > GameScreen.timeAttackHighScore) {
-				GameScreen.timeAttackHighScore = score;
+			if ((score = bonusCount * 100) > GameScreen.coinCount) {
+				GameScreen.coinCount = score;
 			}
-			if (bonusCount > GameScreen.timeAttackBestCount) {
-				GameScreen.timeAttackBestCount = bonusCount;
+			if (bonusCount > GameScreen.keyCount) {
+				GameScreen.keyCount = bonusCount;
 				return;
 			}
 		} else if (GameScreen.difficulty == 2) {
-			if ((score = bonusCount * 100) > GameScreen.endlessHighScore) {
-				GameScreen.endlessHighScore = score;
+			if ((score = bonusCount * 100) > GameScreen.timePlayed) {
+				GameScreen.timePlayed = score;
 			}
-			if (bonusCount > GameScreen.endlessBestCount) {
-				GameScreen.endlessBestCount = bonusCount;
+			if (bonusCount > GameScreen.bonusCount) {
+				GameScreen.bonusCount = bonusCount;
 			}
 		}
 	}

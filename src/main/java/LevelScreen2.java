@@ -43,22 +43,22 @@ public final class LevelScreen2
 		switch (levelId)
 		{
 			case 1:
-			screenWidth = App.getScreenWidth();
-			screenHeight = App.getScreenHeight();
+			screenWidth = Game.getScreenWidth();
+			screenHeight = Game.getScreenHeight();
 			state = -1;
 			mode = 0;
-			if (Config.unlockAll)
+			if (Config.unlockLevels)
 			{
-				for (int i = 0; i < Config.nodeCount; i++)
+				for (int i = 0; i < Config.levelCount; i++)
 				{
-					GameState.nodeStatus[i] = 0;
+					GameScreen.itemCounts[i] = 0;
 				}
 			}
 			spawnMilestones();
 			targetX = -1;
 			targetY = -1;
-			board = Resources.getAnimation(131206);
-			labelImage = Resources.getAnimation(131186);
+			board = AnimationCache.getAnimation(131206);
+			labelImage = AnimationCache.getAnimation(131186);
 			moving = false;
 			board.setAnimation(0);
 			Point [] points = board.getPoints();
@@ -70,10 +70,10 @@ public final class LevelScreen2
 				nodePositions[i][2] = points[i].width;
 				nodePositions[i][3] = points[i].height;
 			}
-			playerX = nodePositions[GameState.selectedSlot][0];
-			playerY = nodePositions[GameState.selectedSlot][1];
+			playerX = nodePositions[GameScreen.selectedSlot][0];
+			playerY = nodePositions[GameScreen.selectedSlot][1];
 			labelImage.setAnimation(0);
-			cursorFrame = labelImage.getPoint(0);
+			cursorFrame = labelImage.getFrame(0);
 			cursorOriginX = cursorFrame.x;
 			cursorOriginY = cursorFrame.y;
 			cursorHeight = cursorFrame.height;
@@ -83,25 +83,25 @@ public final class LevelScreen2
 			targetX = playerX;
 			targetY = playerY;
 			markerImages = new Sprite[2];
-			markerImages[0] = Resources.getAnimation(131205);
-			markerImages[1] = Resources.getAnimation(131204);
+			markerImages[0] = AnimationCache.getAnimation(131205);
+			markerImages[1] = AnimationCache.getAnimation(131204);
 			digitImages = new Sprite[3];
-			digitImages[0] = Resources.getAnimation(131154);
-			digitImages[1] = Resources.getAnimation(131155);
-			digitImages[2] = Resources.getAnimation(131156);
+			digitImages[0] = AnimationCache.getAnimation(131154);
+			digitImages[1] = AnimationCache.getAnimation(131155);
+			digitImages[2] = AnimationCache.getAnimation(131156);
 			return;
 			case 2:
-			hudImage = Resources.getAnimation(131263);
+			hudImage = AnimationCache.getAnimation(131263);
 			int panelH = screenHeight >> 3;
 			introSprite = new ResultPanel(screenWidth, panelH, 0, -1, -1, null, -1, -1);
 			introSprite.setState(2);
-			nodeNames = new String[Config.nodeCount];
-			nodeNames[0] = App.getText(138);
-			nodeNames[1] = App.getText(139);
-			nodeNames[2] = App.getText(140);
-			nodeNames[3] = App.getText(141);
-			nodeNames[4] = App.getText(142);
-			nodeNames[5] = App.getText(-2);
+			nodeNames = new String[Config.levelCount];
+			nodeNames[0] = Game.getText(138);
+			nodeNames[1] = Game.getText(139);
+			nodeNames[2] = Game.getText(140);
+			nodeNames[3] = Game.getText(141);
+			nodeNames[4] = Game.getText(142);
+			nodeNames[5] = Game.getText(-2);
 			return;
 			case 3:
 			return;
@@ -112,68 +112,68 @@ public final class LevelScreen2
 	{
 		int halfW = screenWidth * 3 / 4;
 		int halfH = screenHeight * 3 / 4;
-		if (GameState.gameStarted && GameState.shownHints[0] == 0)
+		if (GameScreen.gameStarted && GameScreen.slotStatus[0] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 110, -1, null, -1, -1);
-			GameState.shownHints[0] = 1;
-			GameState.gameStarted = false;
+			GameScreen.slotStatus[0] = 1;
+			GameScreen.gameStarted = false;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= Config.starThresholds[0] && GameState.shownHints[1] == 0)
+		if (GameScreen.getTotalProgress() >= Config.thresholds[0] && GameScreen.slotStatus[1] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
-			GameState.shownHints[1] = 1;
+			GameScreen.slotStatus[1] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= Config.starThresholds[1] && GameState.shownHints[2] == 0)
+		if (GameScreen.getTotalProgress() >= Config.thresholds[1] && GameScreen.slotStatus[2] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
-			GameState.shownHints[2] = 1;
+			GameScreen.slotStatus[2] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= Config.starThresholds[2] && GameState.shownHints[3] == 0)
+		if (GameScreen.getTotalProgress() >= Config.thresholds[2] && GameScreen.slotStatus[3] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
-			GameState.shownHints[3] = 1;
+			GameScreen.slotStatus[3] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= 45 && GameState.shownHints[4] == 0)
+		if (GameScreen.getTotalProgress() >= 45 && GameScreen.slotStatus[4] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 97, -1, null, -1, -1);
-			GameState.shownHints[4] = 1;
+			GameScreen.slotStatus[4] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= 60 && GameState.shownHints[5] == 0)
+		if (GameScreen.getTotalProgress() >= 60 && GameScreen.slotStatus[5] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 98, -1, null, -1, -1);
-			GameState.shownHints[5] = 1;
+			GameScreen.slotStatus[5] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.shownHints[6] == 1 && GameState.shownTips[16] == 0)
+		if (GameScreen.slotStatus[6] == 1 && GameScreen.hintsShown[16] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 145, -1, null, -1, -1);
-			GameState.shownTips[16] = 1;
-			GameState.gameStarted = false;
+			GameScreen.hintsShown[16] = 1;
+			GameScreen.gameStarted = false;
 			popupSprite.setState(2);
 		}
-		if (GameState.neverPlayed && GameState.shownHints[6] == 0)
+		if (GameScreen.neverPlayed && GameScreen.slotStatus[6] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 109, -1, null, -1, -1);
-			GameState.shownHints[6] = 1;
+			GameScreen.slotStatus[6] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameState.getStars() >= Config.bonusStars && GameState.shownHints[8] == 1)
+		if (GameScreen.getTotalProgress() >= Config.requiredProgress && GameScreen.slotStatus[8] == 1)
 		{
-			if (GameState.shownHints[7] == 0)
+			if (GameScreen.slotStatus[7] == 0)
 			{
 				popupSprite = new ResultPanel(halfW, halfH, 0, 119, -1, null, -1, -1);
-				GameState.shownHints[7] = 1;
+				GameScreen.slotStatus[7] = 1;
 				popupSprite.setState(2);
 			}
 		}
-		else if (GameState.hasCheats && GameState.shownHints[8] == 0)
+		else if (GameScreen.hasCheats && GameScreen.slotStatus[8] == 0)
 		{
-			if (GameState.getStars() >= Config.bonusStars)
+			if (GameScreen.getTotalProgress() >= Config.requiredProgress)
 			{
 				popupSprite = new ResultPanel(halfW, halfH, 0, 118, -1, null, -1, -1);
 			}
@@ -181,7 +181,7 @@ public final class LevelScreen2
 			{
 				popupSprite = new ResultPanel(halfW, halfH, 0, 117, -1, null, -1, -1);
 			}
-			GameState.shownHints[8] = 1;
+			GameScreen.slotStatus[8] = 1;
 			popupSprite.setState(2);
 		}
 	}
@@ -193,13 +193,13 @@ public final class LevelScreen2
 		offsetX = 0;
 		offsetY = 0;
 		moveProgress = 0;
-		board.dispose();
+		board.release();
 		board = null;
 		for (int i = 0; i < markerImages.length; i++)
 		{
 			if (markerImages[i] != null)
 			{
-				markerImages[i].dispose();
+				markerImages[i].release();
 			}
 		}
 		markerImages = null;
@@ -207,11 +207,11 @@ public final class LevelScreen2
 		{
 			if (digitImages[i] != null)
 			{
-				digitImages[i].dispose();
+				digitImages[i].release();
 			}
 		}
 		digitImages = null;
-		labelImage.dispose();
+		labelImage.release();
 		labelImage = null;
 		tickAccumulator = 0;
 		nodePositions = null;
@@ -235,7 +235,7 @@ public final class LevelScreen2
 		splashSprite = null;
 		if (hudImage != null)
 		{
-			hudImage.dispose();
+			hudImage.release();
 		}
 		hudImage = null;
 		System.gc();
@@ -268,7 +268,7 @@ public final class LevelScreen2
 		if (code == 1 || code == 0)
 		{
 			// 50/52/54/56 are the up/left/right/down keys, 53 is fire
-			int mapped = App.mapKey(key);
+			int mapped = Game.getKeyChar(key);
 			int flagBit = 0;
 			switch (mapped)
 			{
@@ -334,8 +334,8 @@ public final class LevelScreen2
 		{
 			spawnMilestones();
 		}
-		screenWidth = App.getScreenWidth();
-		screenHeight = App.getScreenHeight();
+		screenWidth = Game.getScreenWidth();
+		screenHeight = Game.getScreenHeight();
 		if (mode != state)
 		{
 			state = mode;
@@ -358,7 +358,7 @@ public final class LevelScreen2
 		else if (Game.splashPending)
 		{
 			Game.splashPending = false;
-			if (GameState.getStars() < Config.splashStarLimit)
+			if (GameScreen.getTotalProgress() < Config.requiredProgress)
 			{
 				splashSprite = new ResultPanel(screenWidth * 3 / 4, screenHeight * 3 / 4, 0, -1, -1, null, 9, -1);
 				mode = 2;
@@ -400,7 +400,7 @@ public final class LevelScreen2
 			if ((keyFlags & 16) != 0 || pendingKey == 0)
 			{
 				clearPending();
-				if (GameState.nodeStatus[GameState.selectedSlot] == 0)
+				if (GameScreen.itemCounts[GameScreen.selectedSlot] == 0)
 				{
 					mode = -1;
 					hopSprite = null;
@@ -442,7 +442,7 @@ public final class LevelScreen2
 				else if (pendingKey == 13)
 				{
 					clearPending();
-					App.clearCommands();
+					Game.clearSoftKeys();
 					return 4;
 				}
 				else if (pendingKey == 0 && state == 0)
@@ -523,9 +523,9 @@ public final class LevelScreen2
 						}
 					}
 					// Select the first other node whose box overlaps the cursor
-					for (int i = 0; i < Config.nodeCount; i++)
+					for (int i = 0; i < Config.levelCount; i++)
 					{
-						if (GameState.selectedSlot != i)
+						if (GameScreen.selectedSlot != i)
 						{
 							int px = playerX + cursorOriginX;
 							int py = playerY + cursorOriginY;
@@ -547,7 +547,7 @@ public final class LevelScreen2
 							int bh2 = by2 - by3;
 							if ((px2 <= bx3 + bw2 && px2 + pw2 >= bx3) ? py2 <= by3 + bh2 && py2 + ph2 >= by3 : false)
 							{
-								GameState.selectedSlot = i;
+								GameScreen.selectedSlot = i;
 								break;
 							}
 						}
@@ -555,7 +555,7 @@ public final class LevelScreen2
 				}
 				offsetX = -(playerX - (screenWidth >> 1)) - 12;
 				offsetY = -(playerY - (screenHeight >> 1));
-				switch (GameState.nodeRanks[GameState.selectedSlot])
+				switch (GameScreen.stageClears[GameScreen.selectedSlot])
 				{
 					case 1:
 						digitImages[0].update(step);
@@ -581,13 +581,13 @@ public final class LevelScreen2
 	// Aims at the neighbouring node in the pressed direction when that node is open
 	private void findNextTarget()
 	{
-		switch (GameState.selectedSlot)
+		switch (GameScreen.selectedSlot)
 		{
 			case 0:
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[1] == 0)
+						if (GameScreen.itemCounts[1] == 0)
 						{
 							targetX = nodePositions[1][0];
 							targetY = nodePositions[1][1];
@@ -599,21 +599,21 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[2] == 0)
+						if (GameScreen.itemCounts[2] == 0)
 						{
 							targetX = nodePositions[2][0];
 							targetY = nodePositions[2][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[3] == 0)
+						if (GameScreen.itemCounts[3] == 0)
 						{
 							targetX = nodePositions[3][0];
 							targetY = nodePositions[3][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[0] == 0)
+						if (GameScreen.itemCounts[0] == 0)
 						{
 							targetX = nodePositions[0][0];
 							targetY = nodePositions[0][1];
@@ -625,7 +625,7 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 54:
-						if (GameState.nodeStatus[1] == 0)
+						if (GameScreen.itemCounts[1] == 0)
 						{
 							targetX = nodePositions[1][0];
 							targetY = nodePositions[1][1];
@@ -637,21 +637,21 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[1] == 0)
+						if (GameScreen.itemCounts[1] == 0)
 						{
 							targetX = nodePositions[1][0];
 							targetY = nodePositions[1][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[5] == 0)
+						if (GameScreen.itemCounts[5] == 0)
 						{
 							targetX = nodePositions[5][0];
 							targetY = nodePositions[5][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[4] == 0)
+						if (GameScreen.itemCounts[4] == 0)
 						{
 							targetX = nodePositions[4][0];
 							targetY = nodePositions[4][1];
@@ -663,7 +663,7 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[3] == 0)
+						if (GameScreen.itemCounts[3] == 0)
 						{
 							targetX = nodePositions[3][0];
 							targetY = nodePositions[3][1];
@@ -675,14 +675,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[4] == 0)
+						if (GameScreen.itemCounts[4] == 0)
 						{
 							targetX = nodePositions[4][0];
 							targetY = nodePositions[4][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[6] == 0)
+						if (GameScreen.itemCounts[6] == 0)
 						{
 							targetX = nodePositions[6][0];
 							targetY = nodePositions[6][1];
@@ -694,14 +694,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[5] == 0)
+						if (GameScreen.itemCounts[5] == 0)
 						{
 							targetX = nodePositions[5][0];
 							targetY = nodePositions[5][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[7] == 0)
+						if (GameScreen.itemCounts[7] == 0)
 						{
 							targetX = nodePositions[7][0];
 							targetY = nodePositions[7][1];
@@ -713,14 +713,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[6] == 0)
+						if (GameScreen.itemCounts[6] == 0)
 						{
 							targetX = nodePositions[6][0];
 							targetY = nodePositions[6][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[8] == 0)
+						if (GameScreen.itemCounts[8] == 0)
 						{
 							targetX = nodePositions[8][0];
 							targetY = nodePositions[8][1];
@@ -732,14 +732,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[7] == 0)
+						if (GameScreen.itemCounts[7] == 0)
 						{
 							targetX = nodePositions[7][0];
 							targetY = nodePositions[7][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[9] == 0)
+						if (GameScreen.itemCounts[9] == 0)
 						{
 							targetX = nodePositions[9][0];
 							targetY = nodePositions[9][1];
@@ -751,14 +751,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[8] == 0)
+						if (GameScreen.itemCounts[8] == 0)
 						{
 							targetX = nodePositions[8][0];
 							targetY = nodePositions[8][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[10] == 0)
+						if (GameScreen.itemCounts[10] == 0)
 						{
 							targetX = nodePositions[10][0];
 							targetY = nodePositions[10][1];
@@ -770,14 +770,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[9] == 0)
+						if (GameScreen.itemCounts[9] == 0)
 						{
 							targetX = nodePositions[9][0];
 							targetY = nodePositions[9][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[11] == 0)
+						if (GameScreen.itemCounts[11] == 0)
 						{
 							targetX = nodePositions[11][0];
 							targetY = nodePositions[11][1];
@@ -789,14 +789,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[12] == 0)
+						if (GameScreen.itemCounts[12] == 0)
 						{
 							targetX = nodePositions[12][0];
 							targetY = nodePositions[12][1];
 						}
 						break;
 					case 52:
-						if (GameState.nodeStatus[10] == 0)
+						if (GameScreen.itemCounts[10] == 0)
 						{
 							targetX = nodePositions[10][0];
 							targetY = nodePositions[10][1];
@@ -808,14 +808,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[13] == 0)
+						if (GameScreen.itemCounts[13] == 0)
 						{
 							targetX = nodePositions[13][0];
 							targetY = nodePositions[13][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[11] == 0)
+						if (GameScreen.itemCounts[11] == 0)
 						{
 							targetX = nodePositions[11][0];
 							targetY = nodePositions[11][1];
@@ -827,14 +827,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[14] == 0)
+						if (GameScreen.itemCounts[14] == 0)
 						{
 							targetX = nodePositions[14][0];
 							targetY = nodePositions[14][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[12] == 0)
+						if (GameScreen.itemCounts[12] == 0)
 						{
 							targetX = nodePositions[12][0];
 							targetY = nodePositions[12][1];
@@ -846,14 +846,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 54:
-						if (GameState.nodeStatus[13] == 0)
+						if (GameScreen.itemCounts[13] == 0)
 						{
 							targetX = nodePositions[13][0];
 							targetY = nodePositions[13][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[15] == 0)
+						if (GameScreen.itemCounts[15] == 0)
 						{
 							targetX = nodePositions[15][0];
 							targetY = nodePositions[15][1];
@@ -865,14 +865,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[14] == 0)
+						if (GameScreen.itemCounts[14] == 0)
 						{
 							targetX = nodePositions[14][0];
 							targetY = nodePositions[14][1];
 						}
 						break;
 					case 52:
-						if (GameState.nodeStatus[16] == 0)
+						if (GameScreen.itemCounts[16] == 0)
 						{
 							targetX = nodePositions[16][0];
 							targetY = nodePositions[16][1];
@@ -884,14 +884,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[17] == 0)
+						if (GameScreen.itemCounts[17] == 0)
 						{
 							targetX = nodePositions[17][0];
 							targetY = nodePositions[17][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[15] == 0)
+						if (GameScreen.itemCounts[15] == 0)
 						{
 							targetX = nodePositions[15][0];
 							targetY = nodePositions[15][1];
@@ -903,14 +903,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[18] == 0)
+						if (GameScreen.itemCounts[18] == 0)
 						{
 							targetX = nodePositions[18][0];
 							targetY = nodePositions[18][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[16] == 0)
+						if (GameScreen.itemCounts[16] == 0)
 						{
 							targetX = nodePositions[16][0];
 							targetY = nodePositions[16][1];
@@ -922,21 +922,21 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[21] == 0)
+						if (GameScreen.itemCounts[21] == 0)
 						{
 							targetX = nodePositions[21][0];
 							targetY = nodePositions[21][1];
 						}
 						break;
 					case 52:
-						if (GameState.nodeStatus[19] == 0)
+						if (GameScreen.itemCounts[19] == 0)
 						{
 							targetX = nodePositions[19][0];
 							targetY = nodePositions[19][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[17] == 0)
+						if (GameScreen.itemCounts[17] == 0)
 						{
 							targetX = nodePositions[17][0];
 							targetY = nodePositions[17][1];
@@ -948,14 +948,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[20] == 0)
+						if (GameScreen.itemCounts[20] == 0)
 						{
 							targetX = nodePositions[20][0];
 							targetY = nodePositions[20][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[18] == 0)
+						if (GameScreen.itemCounts[18] == 0)
 						{
 							targetX = nodePositions[18][0];
 							targetY = nodePositions[18][1];
@@ -967,7 +967,7 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 56:
-						if (GameState.nodeStatus[19] == 0)
+						if (GameScreen.itemCounts[19] == 0)
 						{
 							targetX = nodePositions[19][0];
 							targetY = nodePositions[19][1];
@@ -979,21 +979,21 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[24] == 0)
+						if (GameScreen.itemCounts[24] == 0)
 						{
 							targetX = nodePositions[24][0];
 							targetY = nodePositions[24][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[22] == 0)
+						if (GameScreen.itemCounts[22] == 0)
 						{
 							targetX = nodePositions[22][0];
 							targetY = nodePositions[22][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[18] == 0)
+						if (GameScreen.itemCounts[18] == 0)
 						{
 							targetX = nodePositions[18][0];
 							targetY = nodePositions[18][1];
@@ -1005,14 +1005,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[21] == 0)
+						if (GameScreen.itemCounts[21] == 0)
 						{
 							targetX = nodePositions[21][0];
 							targetY = nodePositions[21][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[23] == 0)
+						if (GameScreen.itemCounts[23] == 0)
 						{
 							targetX = nodePositions[23][0];
 							targetY = nodePositions[23][1];
@@ -1024,7 +1024,7 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[22] == 0)
+						if (GameScreen.itemCounts[22] == 0)
 						{
 							targetX = nodePositions[22][0];
 							targetY = nodePositions[22][1];
@@ -1036,14 +1036,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[25] == 0)
+						if (GameScreen.itemCounts[25] == 0)
 						{
 							targetX = nodePositions[25][0];
 							targetY = nodePositions[25][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[23] == 0)
+						if (GameScreen.itemCounts[23] == 0)
 						{
 							targetX = nodePositions[23][0];
 							targetY = nodePositions[23][1];
@@ -1055,14 +1055,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[26] == 0)
+						if (GameScreen.itemCounts[26] == 0)
 						{
 							targetX = nodePositions[26][0];
 							targetY = nodePositions[26][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[24] == 0)
+						if (GameScreen.itemCounts[24] == 0)
 						{
 							targetX = nodePositions[24][0];
 							targetY = nodePositions[24][1];
@@ -1074,14 +1074,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[27] == 0)
+						if (GameScreen.itemCounts[27] == 0)
 						{
 							targetX = nodePositions[27][0];
 							targetY = nodePositions[27][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[25] == 0)
+						if (GameScreen.itemCounts[25] == 0)
 						{
 							targetX = nodePositions[25][0];
 							targetY = nodePositions[25][1];
@@ -1093,14 +1093,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[28] == 0)
+						if (GameScreen.itemCounts[28] == 0)
 						{
 							targetX = nodePositions[28][0];
 							targetY = nodePositions[28][1];
 						}
 						break;
 					case 54:
-						if (GameState.nodeStatus[26] == 0)
+						if (GameScreen.itemCounts[26] == 0)
 						{
 							targetX = nodePositions[26][0];
 							targetY = nodePositions[26][1];
@@ -1112,14 +1112,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 52:
-						if (GameState.nodeStatus[29] == 0)
+						if (GameScreen.itemCounts[29] == 0)
 						{
 							targetX = nodePositions[29][0];
 							targetY = nodePositions[29][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[27] == 0)
+						if (GameScreen.itemCounts[27] == 0)
 						{
 							targetX = nodePositions[27][0];
 							targetY = nodePositions[27][1];
@@ -1131,14 +1131,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 54:
-						if (GameState.nodeStatus[28] == 0)
+						if (GameScreen.itemCounts[28] == 0)
 						{
 							targetX = nodePositions[28][0];
 							targetY = nodePositions[28][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[30] == 0)
+						if (GameScreen.itemCounts[30] == 0)
 						{
 							targetX = nodePositions[30][0];
 							targetY = nodePositions[30][1];
@@ -1150,14 +1150,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[29] == 0)
+						if (GameScreen.itemCounts[29] == 0)
 						{
 							targetX = nodePositions[29][0];
 							targetY = nodePositions[29][1];
 						}
 						break;
 					case 52:
-						if (GameState.nodeStatus[31] == 0)
+						if (GameScreen.itemCounts[31] == 0)
 						{
 							targetX = nodePositions[31][0];
 							targetY = nodePositions[31][1];
@@ -1169,14 +1169,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 54:
-						if (GameState.nodeStatus[30] == 0)
+						if (GameScreen.itemCounts[30] == 0)
 						{
 							targetX = nodePositions[30][0];
 							targetY = nodePositions[30][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[32] == 0)
+						if (GameScreen.itemCounts[32] == 0)
 						{
 							targetX = nodePositions[32][0];
 							targetY = nodePositions[32][1];
@@ -1188,14 +1188,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[31] == 0)
+						if (GameScreen.itemCounts[31] == 0)
 						{
 							targetX = nodePositions[31][0];
 							targetY = nodePositions[31][1];
 						}
 						break;
 					case 56:
-						if (GameState.nodeStatus[33] == 0)
+						if (GameScreen.itemCounts[33] == 0)
 						{
 							targetX = nodePositions[33][0];
 							targetY = nodePositions[33][1];
@@ -1207,14 +1207,14 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 50:
-						if (GameState.nodeStatus[32] == 0)
+						if (GameScreen.itemCounts[32] == 0)
 						{
 							targetX = nodePositions[32][0];
 							targetY = nodePositions[32][1];
 						}
 						break;
 					case 52:
-						if (GameState.nodeStatus[34] == 0)
+						if (GameScreen.itemCounts[34] == 0)
 						{
 							targetX = nodePositions[34][0];
 							targetY = nodePositions[34][1];
@@ -1226,7 +1226,7 @@ public final class LevelScreen2
 				switch (moveDirection)
 				{
 					case 54:
-						if (GameState.nodeStatus[33] == 0)
+						if (GameScreen.itemCounts[33] == 0)
 						{
 							targetX = nodePositions[33][0];
 							targetY = nodePositions[33][1];
@@ -1239,32 +1239,32 @@ public final class LevelScreen2
 
 	public static void refreshMusic()
 	{
-		App.clearCommands();
+		Game.clearSoftKeys();
 		if (popupSprite != null)
 		{
-			App.addCommand(1, 0);
+			Game.setSoftKey(1, 0);
 		}
 		else if (state == 0)
 		{
-			if (GameState.nodeStatus[GameState.selectedSlot] == 0)
+			if (GameScreen.itemCounts[GameScreen.selectedSlot] == 0)
 			{
-				App.addCommand(0, 0);
+				Game.setSoftKey(0, 0);
 			}
-			App.addCommand(13, 0);
+			Game.setSoftKey(13, 0);
 		}
 		else if (state == 1)
 		{
-			if (GameState.getStars() >= 45 || GameState.gameMode != 1)
+			if (GameScreen.getTotalProgress() >= 45 || GameScreen.bestScore != 1)
 			{
-				if (GameState.getStars() >= 60 || GameState.gameMode != 2)
+				if (GameScreen.getTotalProgress() >= 60 || GameScreen.bestScore != 2)
 				{
-					App.addCommand(0, 0);
+					Game.setSoftKey(0, 0);
 				}
 			}
 		}
 		else if (state == 2)
 		{
-			App.addCommand(1, 0);
+			Game.setSoftKey(1, 0);
 		}
 	}
 
@@ -1272,29 +1272,29 @@ public final class LevelScreen2
 	{
 		RenderUtil.fillGradient(g, 0, 0, screenWidth, screenHeight, 2);
 		board.draw(offsetX, offsetY);
-		for (int i = 0; i < Config.nodeCount; i++)
+		for (int i = 0; i < Config.levelCount; i++)
 		{
-			if (GameState.nodeStatus[i] == 2)
+			if (GameScreen.itemCounts[i] == 2)
 			{
 				markerImages[0].draw(offsetX + nodePositions[i][0], offsetY + nodePositions[i][1]);
 			}
-			else if (GameState.nodeStatus[i] == 0)
+			else if (GameScreen.itemCounts[i] == 0)
 			{
 				markerImages[1].draw(offsetX + nodePositions[i][0], offsetY + nodePositions[i][1]);
 			}
 		}
-		for (int i = 0; i < Config.nodeCount; i++)
+		for (int i = 0; i < Config.levelCount; i++)
 		{
-			if (GameState.nodeStatus[i] == 2)
+			if (GameScreen.itemCounts[i] == 2)
 			{
 				highlightIndex = i - 1;
 				break;
 			}
 		}
 		labelImage.draw(playerX + offsetX, playerY - cursorHeight * 3 / 4 + offsetY);
-		if (highlightIndex > 0 && highlightIndex <= Config.nodeCount)
+		if (highlightIndex > 0 && highlightIndex <= Config.levelCount)
 		{
-			if (GameState.nodeStatus[Config.nodeCount - 1] == 0)
+			if (GameScreen.itemCounts[Config.levelCount - 1] == 0)
 			{
 				hudImage.draw(offsetX + nodePositions[highlightIndex + 1][0] - 4, offsetY + nodePositions[highlightIndex + 1][1] - 23);
 			}
@@ -1325,9 +1325,9 @@ public final class LevelScreen2
 			return;
 		}
 		introSprite.paint(g);
-		String label = App.getText(137) + " " + (GameState.selectedSlot + 1);
-		GameState.footerLabel.drawString(g, label, screenWidth >> 4, introSprite.getTop() + (introSprite.getBoxHeight() - GameState.footerLabel.getHeight() >> 1), 20);
-		switch (GameState.nodeRanks[GameState.selectedSlot])
+		String label = Game.getText(137) + " " + (GameScreen.selectedSlot + 1);
+		GameScreen.footerLabel.draw(g, label, screenWidth >> 4, introSprite.getTop() + (introSprite.getBoxHeight() - GameScreen.footerLabel.getHeight() >> 1), 20);
+		switch (GameScreen.stageClears[GameScreen.selectedSlot])
 		{
 			case 1:
 				digitImages[0].draw(screenWidth * 3 / 4, screenHeight >> 5);

@@ -11,7 +11,7 @@ public final class PatrolActor extends Mover
 		this.engaged = false;
 		if (moveRange < 0)
 		{
-			this.direction = -1;
+			this.moveDir = -1;
 			if (moveRange == 0)
 			{
 				this.state = (2);
@@ -23,7 +23,7 @@ public final class PatrolActor extends Mover
 		}
 		else
 		{
-			this.direction = 1;
+			this.moveDir = 1;
 			if (moveRange == 0)
 			{
 				this.state = (3);
@@ -33,13 +33,13 @@ public final class PatrolActor extends Mover
 				this.state = (1);
 			}
 		}
-		this.count = (count);
+		this.type = (count);
 		this.walkTime = (4000);
 		this.holdTime = (4000);
 		this.timer = 0;
 		this.nextState = (this.state);
 		this.range = Math.abs(moveRange);
-		this.tickStep = (tickStep);
+		this.row = (tickStep);
 		this.progress = 0;
 		this.animations = new Sprite[8];
 		this.durations = new int[8];
@@ -62,18 +62,18 @@ public final class PatrolActor extends Mover
 		this.durations[7] = this.animations[7].getDuration();
 		this.height = this.animations[2].getHeight();
 		this.animations[2].setFrame(0);
-		this.frameBox = this.animations[2].getBox(0);
+		this.frameBox = this.animations[2].getFrame(0);
 		refreshBounds();
 	}
 
-	public final void restart(int startX, int startY, int dir)
+	public final void reset(int startX, int startY, int dir)
 	{
 		this.timer = (0);
 		this.locked = false;
 		this.held = false;
 		this.engaged = false;
-		this.marked = false;
-		this.done = false;
+		this.triggered = false;
+		this.deadly = false;
 		this.paused = false;
 		this.flagged = false;
 		this.progress = 0;
@@ -85,7 +85,7 @@ public final class PatrolActor extends Mover
 		this.progress = 0;
 		if (dir < 0)
 		{
-			this.direction = -1;
+			this.moveDir = -1;
 			if (dir == 0)
 			{
 				this.state = 2;
@@ -97,7 +97,7 @@ public final class PatrolActor extends Mover
 		}
 		else
 		{
-			this.direction = 1;
+			this.moveDir = 1;
 			if (dir == 0)
 			{
 				this.state = 3;
@@ -120,7 +120,7 @@ public final class PatrolActor extends Mover
 		switch (this.state)
 		{
 		case 0:
-			this.direction = -1;
+			this.moveDir = -1;
 			this.animations[0].update(dt);
 			this.timer += dt;
 			if (this.timer >= this.walkTime)
@@ -130,7 +130,7 @@ public final class PatrolActor extends Mover
 			}
 			break;
 		case 1:
-			this.direction = 1;
+			this.moveDir = 1;
 			this.animations[1].update(dt);
 			this.timer += dt;
 			if (this.timer >= this.walkTime)
@@ -140,7 +140,7 @@ public final class PatrolActor extends Mover
 			}
 			break;
 		case 2:
-			this.direction = -1;
+			this.moveDir = -1;
 			this.animations[2].update(dt);
 			this.timer += dt;
 			if (this.timer >= this.walkTime)
@@ -150,7 +150,7 @@ public final class PatrolActor extends Mover
 			}
 			break;
 		case 3:
-			this.direction = 1;
+			this.moveDir = 1;
 			this.animations[3].update(dt);
 			this.timer += dt;
 			if (this.timer >= this.walkTime)
@@ -256,11 +256,11 @@ public final class PatrolActor extends Mover
 	{
 		this.nextState = index;
 		this.animations[index].setFrame(0);
-		this.frameBox = this.animations[index].getBox(0);
+		this.frameBox = this.animations[index].getFrame(0);
 		refreshBounds();
 	}
 
-	public final void renderAt(int y)
+	public final void draw(int y)
 	{
 		this.animations[this.state].draw(this.x, this.y + y);
 	}

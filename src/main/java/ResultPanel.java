@@ -58,7 +58,7 @@ public final class ResultPanel {
         timer = 300;
         screenWidth = Game.getScreenWidth();
         screenHeight = Game.getScreenHeight();
-        positions = AnimationCache.getAnimation(131249).getPositions();
+        positions = AnimationCache.getAnimation(131249).getPoints();
         revealed = new int[5];
         revealCount = 0;
         if (type == 2) {
@@ -96,8 +96,8 @@ public final class ResultPanel {
         itemIndex = 0;
         extraText = "";
         if (type == 8) {
-            menu.setSize(0, 3, 2);
-            menu.addHeader(Game.getText(105), null, 1);
+            menu.setLayout(0, 3, 2);
+            menu.setTitle(Game.getText(105), null, 1);
             if (GameScreen.slotValues[0][GameScreen.selectedSlot] > 0) {
                 menu.addItem(0, 0, GameScreen.slotLabels[0][GameScreen.selectedSlot], AnimationCache.getAnimation(131238), -1);
             } else {
@@ -121,11 +121,11 @@ public final class ResultPanel {
             } else {
                 menu.addItem(2, 0, Game.getText(144), AnimationCache.getAnimation(131257), -1);
             }
-            menu.setSelected(0);
-            menu.build();
+            menu.setCursor(0);
+            menu.rebuild();
         } else if (type == 9) {
-            menu.setSize(1, 9, 3);
-            menu.addHeader((new StringBuffer()).append(Game.getText(58)).append(" ").append(GameScreen.getTotalProgress()).toString(), null, 3);
+            menu.setLayout(1, 9, 3);
+            menu.setTitle((new StringBuffer()).append(Game.getText(58)).append(" ").append(GameScreen.getTotalProgress()).toString(), null, 3);
             menu.setLabels(GameScreen.headerLabel, GameScreen.footerLabel, GameScreen.footerLabel);
             if (GameScreen.getTotalProgress() < Config.thresholds[0]) {
                 menu.addItem(itemIndex, 1, Game.getText(154), (Image[]) null, -1);
@@ -172,10 +172,10 @@ public final class ResultPanel {
                 itemIndex++;
                 menu.addItem(itemIndex, 1, Game.getText(108), (Image[]) null, -1);
                 itemIndex++;
-            } else if (GameScreen.getTotalProgress() < Config.finalThreshold) {
+            } else if (GameScreen.getTotalProgress() < Config.requiredProgress) {
                 menu.addItem(itemIndex, 1, Game.getText(154), (Image[]) null, -1);
                 itemIndex++;
-                menu.addItem(itemIndex, 1, (new StringBuffer()).append("x ").append(Config.finalThreshold).toString(), AnimationCache.getAnimation(131154), -1);
+                menu.addItem(itemIndex, 1, (new StringBuffer()).append("x ").append(Config.requiredProgress).toString(), AnimationCache.getAnimation(131154), -1);
                 itemIndex++;
                 menu.addItem(itemIndex, 1, Game.getText(87), (Image[]) null, -1);
                 itemIndex++;
@@ -183,7 +183,7 @@ public final class ResultPanel {
                 itemIndex++;
             }
         } else {
-            menu.setSize(1, 4, 3);
+            menu.setLayout(1, 4, 3);
             if (messageId != -1) {
                 extraText = Game.getText(messageId);
             }
@@ -193,7 +193,7 @@ public final class ResultPanel {
                 } else {
                     menu.addItem(itemIndex, 1, Game.getText(headerId), (Image[]) null, -1);
                 }
-            } else if (LevelScreen.bonusEnabled && GameScreen.itemCounts[2] == 0 && GameScreen.difficulty == 0) {
+            } else if (LevelScreen.newRecord && GameScreen.itemCounts[2] == 0 && GameScreen.difficulty == 0) {
                 fillMenu(menu);
             } else if (LevelScreen.hasBossFlag && GameScreen.difficulty == 0) {
                 fillMenu(menu);
@@ -205,26 +205,26 @@ public final class ResultPanel {
             }
         }
         if (boxH == -1) {
-            menuHeight = menu.layout(boxW, (Game.getScreenHeight() * 90) / 100);
-            menu.place(boxW, menuHeight, false);
+            menuHeight = menu.fitHeight(boxW, (Game.getScreenHeight() * 90) / 100);
+            menu.setPosition(boxW, menuHeight, false);
             boxHeight = menuHeight;
         } else {
-            menu.place(boxW, boxH, false);
+            menu.setPosition(boxW, boxH, false);
         }
-        menu.build();
+        menu.rebuild();
     }
 
     private void fillMenu(Menu menu) {
-        menu.setSize(3, 1, 3);
+        menu.setLayout(3, 1, 3);
         Menu[] subMenus;
         subMenus = new Menu[1];
         subMenus[0] = new Menu();
-        subMenus[0].setSize(1, 4, 3);
+        subMenus[0].setLayout(1, 4, 3);
         subMenus[0].addItem(0, 1, null, AnimationCache.getAnimation(131256), -1);
         subMenus[0].addItem(1, 1, "", (Image[]) null, -1);
         subMenus[0].addItem(2, 1, extraText, (Image[]) null, -1);
-        menu.setSubmenu(0, subMenus[0]);
-        menu.setSelected(0);
+        menu.setChild(0, subMenus[0]);
+        menu.setCursor(0);
     }
 
     public final void paint(Graphics g) {
@@ -262,52 +262,52 @@ public final class ResultPanel {
         drawY = 0;
         if (menu != null && state == 2) {
             drawY = this.top;
-            menu.paint(g, screenWidth / 2 - boxWidth / 2, drawY);
+            menu.paintAt(g, screenWidth / 2 - boxWidth / 2, drawY);
             if (type == 2) {
                 if (revealed[0] == 1) {
-                    labelX = left + positions[4].x + LevelScreen.timerSprite.getOffset(0).x;
-                    labelY = this.top + positions[4].y + LevelScreen.timerSprite.getOffset(0).y;
+                    labelX = left + positions[4].x + LevelScreen.timerSprite.getFrame(0).x;
+                    labelY = this.top + positions[4].y + LevelScreen.timerSprite.getFrame(0).y;
                     if (GameScreen.difficulty == 0) {
-                        if (Config.unlocks[LevelScreen.levelIndex] > 0) {
-                            LevelScreen.timerSprite.setPosition(left + positions[4].x, positions[4].y + this.top);
+                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                            LevelScreen.timerSprite.draw(left + positions[4].x, positions[4].y + this.top);
                         } else {
-                            LevelScreen.timerSprite.setPosition(Game.getScreenWidth() / 2 - LevelScreen.timerSprite.getWidth() / 2, positions[4].y + this.top);
+                            LevelScreen.timerSprite.draw(Game.getScreenWidth() / 2 - LevelScreen.timerSprite.getWidth() / 2, positions[4].y + this.top);
                         }
-                        if (LevelScreen.secretLevel < 1) {
+                        if (LevelScreen.rating < 1) {
                             LevelScreen.scoreSprite.setFrame(0);
                         } else {
-                            LevelScreen.scoreSprite.setFrame(LevelScreen.secretLevel);
+                            LevelScreen.scoreSprite.setFrame(LevelScreen.rating);
                         }
-                        if (Config.unlocks[LevelScreen.levelIndex] > 0) {
-                            LevelScreen.scoreSprite.setPosition(labelX, labelY);
+                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                            LevelScreen.scoreSprite.draw(labelX, labelY);
                         } else {
-                            labelX = (Game.getScreenWidth() >> 1) - (LevelScreen.timerSprite.getWidth() >> 1) + LevelScreen.timerSprite.getOffset(0).x;
-                            LevelScreen.scoreSprite.setPosition(labelX, labelY);
+                            labelX = (Game.getScreenWidth() >> 1) - (LevelScreen.timerSprite.getWidth() >> 1) + LevelScreen.timerSprite.getFrame(0).x;
+                            LevelScreen.scoreSprite.draw(labelX, labelY);
                         }
                     } else if (GameScreen.difficulty == 1) {
-                        if (Config.unlocks[LevelScreen.levelIndex] > 0) {
-                            LevelScreen.timerSprite.setPosition(left + positions[4].x, positions[4].y + this.top);
+                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                            LevelScreen.timerSprite.draw(left + positions[4].x, positions[4].y + this.top);
                             GameScreen.footerLabel.draw(g, (new StringBuffer()).append("").append(LevelScreen.bonusCount).toString(), labelX - 6, labelY - (GameScreen.footerLabel.getHeight() >> 2), 20);
                         } else {
-                            LevelScreen.timerSprite.setPosition(Game.getScreenWidth() / 2 - LevelScreen.timerSprite.getWidth() / 2, positions[4].y + this.top);
-                            labelX = (Game.getScreenWidth() >> 1) - (LevelScreen.timerSprite.getWidth() >> 1) + LevelScreen.timerSprite.getOffset(0).x;
+                            LevelScreen.timerSprite.draw(Game.getScreenWidth() / 2 - LevelScreen.timerSprite.getWidth() / 2, positions[4].y + this.top);
+                            labelX = (Game.getScreenWidth() >> 1) - (LevelScreen.timerSprite.getWidth() >> 1) + LevelScreen.timerSprite.getFrame(0).x;
                             GameScreen.footerLabel.draw(g, (new StringBuffer()).append("").append(LevelScreen.bonusCount).toString(), labelX - 6, labelY - (GameScreen.footerLabel.getHeight() >> 2), 20);
                         }
                     }
                 }
-                if (revealed[1] == 1 && Config.unlocks[LevelScreen.levelIndex] > 0) {
+                if (revealed[1] == 1 && Config.unlocks[LevelScreen.stageIndex] > 0) {
                     int enemyKills = LevelScreen.enemyKills;
-                    int unlock = Config.unlocks[LevelScreen.levelIndex];
+                    int unlock = Config.unlocks[LevelScreen.stageIndex];
                     int killCount = enemyKills;
-                    sprites[0].setPosition(left + positions[5].x, positions[5].y + this.top);
-                    sprites[4].setPosition(left + positions[7].x, positions[7].y + this.top);
+                    sprites[0].draw(left + positions[5].x, positions[5].y + this.top);
+                    sprites[4].draw(left + positions[7].x, positions[7].y + this.top);
                     sprites[5].setFrame(killCount);
-                    sprites[5].setPosition(left + positions[6].x, positions[6].y + this.top);
+                    sprites[5].draw(left + positions[6].x, positions[6].y + this.top);
                     sprites[5].setFrame(unlock);
-                    sprites[5].setPosition(left + positions[8].x, positions[8].y + this.top);
+                    sprites[5].draw(left + positions[8].x, positions[8].y + this.top);
                 }
                 if (revealed[2] == 1 && GameScreen.difficulty != 1) {
-                    drawRatio(g, LevelScreen.timeMinutes, LevelScreen.timeSeconds);
+                    drawRatio(g, LevelScreen.minutes, LevelScreen.seconds);
                 }
                 if (revealed[3] == 1) {
                     drawLabeledNumber(g, LevelScreen.score);
@@ -317,18 +317,18 @@ public final class ResultPanel {
                         GameScreen.headerLabel.draw(g, Game.getText(153), Game.getScreenWidth() >> 1, positions[1].y + (top << 2) / 3, 17);
                         return;
                     }
-                    int starCount = LevelScreen.starCount;
+                    int starCount = LevelScreen.stars;
                     if (starCount == 3 || GameScreen.difficulty == 1 || GameScreen.difficulty == 2) {
-                        sprites[6].setPosition(left + positions[1].x, positions[1].y + this.top);
-                        sprites[7].setPosition(left + positions[2].x, positions[2].y + this.top);
-                        sprites[8].setPosition(left + positions[3].x, positions[3].y + this.top);
+                        sprites[6].draw(left + positions[1].x, positions[1].y + this.top);
+                        sprites[7].draw(left + positions[2].x, positions[2].y + this.top);
+                        sprites[8].draw(left + positions[3].x, positions[3].y + this.top);
                         return;
                     }
                     if (starCount == 2) {
-                        sprites[6].setPosition(left + positions[1].x, positions[1].y + this.top);
-                        sprites[7].setPosition(left + positions[2].x, positions[2].y + this.top);
+                        sprites[6].draw(left + positions[1].x, positions[1].y + this.top);
+                        sprites[7].draw(left + positions[2].x, positions[2].y + this.top);
                     } else if (starCount == 1) {
-                        sprites[6].setPosition(left + positions[1].x, positions[1].y + this.top);
+                        sprites[6].draw(left + positions[1].x, positions[1].y + this.top);
                     }
                 }
             }
@@ -415,7 +415,7 @@ public final class ResultPanel {
                 break;
             case 2:
                 if (type == 8) {
-                    GameScreen.bestScore = menu.selectedItem;
+                    GameScreen.bestScore = menu.selectedIndex;
                     LevelScreen2.refreshMusic();
                 } else if (type == 2) {
                     timer += dt;
@@ -424,15 +424,15 @@ public final class ResultPanel {
                         revealed[revealCount] = 1;
                         revealCount++;
                     }
-                    if (LevelScreen.starCount == 3) {
-                        sprites[6].advance(dt);
-                        sprites[7].advance(dt);
-                        sprites[8].advance(dt);
-                    } else if (LevelScreen.starCount == 2) {
-                        sprites[6].advance(dt);
-                        sprites[7].advance(dt);
-                    } else if (LevelScreen.starCount == 1) {
-                        sprites[6].advance(dt);
+                    if (LevelScreen.stars == 3) {
+                        sprites[6].update(dt);
+                        sprites[7].update(dt);
+                        sprites[8].update(dt);
+                    } else if (LevelScreen.stars == 2) {
+                        sprites[6].update(dt);
+                        sprites[7].update(dt);
+                    } else if (LevelScreen.stars == 1) {
+                        sprites[6].update(dt);
                     }
                 }
                 elapsed += dt;
@@ -457,10 +457,10 @@ public final class ResultPanel {
             return;
         }
         if (action == 0 || action == 1) {
-            switch (Game.getGameAction(keyCode)) {
+            switch (Game.getKeyChar(keyCode)) {
                 case 53:
                     if (action == 0) {
-                        if (type == 2 && LevelScreen.secretLevel > 0) {
+                        if (type == 2 && LevelScreen.rating > 0) {
                             if (revealed[4] != 1) {
                                 for (int idx = 0; idx < revealed.length; idx++) {
                                     revealed[idx] = 1;
@@ -493,7 +493,7 @@ public final class ResultPanel {
                     break;
                 default:
                     if (menu != null) {
-                        menu.keyPressed(keyCode, action);
+                        menu.keyEvent(keyCode, action);
                     }
                     return;
             }
@@ -539,7 +539,7 @@ public final class ResultPanel {
     private void close() {
         setState(3);
         if (type != 10 && type != 5 && type != 7 && type != 8 && type != 9) {
-            LevelScreen.resetState();
+            LevelScreen.resetKeys();
         }
     }
 
@@ -558,12 +558,16 @@ public final class ResultPanel {
         return state;
     }
 
+    public final void setButton(int command, int side) {
+        Game.setSoftKey(command, side);
+    }
+
     public final int getTop() {
         return top;
     }
 
     public final void setOption(int option, int index) {
-        menu.optionValues[index] = option;
-        menu.build();
+        menu.values[index] = option;
+        menu.rebuild();
     }
 }

@@ -28,39 +28,39 @@ public final class Runner {
 
     public Sprite[] frames;
     private int maxTime;
-    public int kind;
+    public int behavior;
     int velocity;
     public int facing;
     int gravity;
     int frameIndex;
     int fallDistance;
-    public boolean idle;
-    public boolean hidden;
-    public boolean flag;
+    public boolean returning;
+    public boolean introStarted;
+    public boolean readyToTurn;
 
-    public boolean dying;
+    public boolean retreating;
 
-    public boolean isStatic;
-      public boolean aiming;
-      public boolean landed;
+    public boolean showsGround;
+      public boolean canAttack;
+      public boolean carrying;
 
-    public int state;
+    public int animation;
 
-    public int nextState;
+    public int nextAnimation;
 
     public int[] timers;
 
-    public int boundX;
+    public int hitWidth;
 
-    public int boundY;
+    public int hitHeight;
 
-    public int boundWidth;
+    public int x;
 
-    public int boundHeight;
+    public int y;
 
-    public int anchorX;
+    public int hitX;
 
-    public int anchorY;
+    public int hitY;
 
     public int groundY;
 
@@ -72,11 +72,11 @@ public final class Runner {
 
     public Point markerOffset;
 
-    public int hits;
+    public int waitTimer;
 
     public int duration;
 
-    public int[][] trail;
+    public int[][] shotPositions;
 
     public int[] gaugeState;
 
@@ -85,33 +85,40 @@ public final class Runner {
     public int spawned;
     public int spawnCount;
 
-    public Sprite[] gaugeSprites;
+    public Sprite[] shotSprites;
 
-    public Sprite banner;
+    public Sprite projectileSprite;
 
-    public int tickSpeed;
+    public int projectileX;
 
-    public int bannerX;
+    public int projectileY;
 
     public int limit;
     public int interval;
-    public int totalCount;
+    public int hitsTaken;
 
     public int gaugeTimer;
 
     private int dropSpeed;
 
+    public int stepX;
+    public int stepY;
+    public int rangeLeft;
+    public int rangeTop;
+    public int rangeRight;
+    public int rangeBottom;
+
     public Runner(int startX, int startY, int type, int maxSpawns, int animType,
                   int moveDuration, int spawnRate) {
-        kind = type;
-        dying = false;
-        hidden = false;
-        flag = false;
-        idle = false;
-        nextState = state;
+        behavior = type;
+        retreating = false;
+        introStarted = false;
+        readyToTurn = false;
+        returning = false;
+        nextAnimation = animation;
         timers = new int[7];
         duration = moveDuration;
-        hits = 0;
+        waitTimer = 0;
         maxTime = spawnRate;
         spawned = 0;
         facing = -2;
@@ -129,15 +136,15 @@ public final class Runner {
         }
 
         if ((type != TYPE_RUNNER) && (type != TYPE_SWIMMER)) {
-            banner = AnimationCache.getAnimation(131149);
-            tickSpeed = LevelScreen.tileWidth(2);
-            bannerX = startY - (banner.getHeight() / 3);
-            isStatic = false;
+            projectileSprite = AnimationCache.getAnimation(131149);
+            projectileX = LevelScreen.getDoubleColumnWidth(2);
+            projectileY = startY - (projectileSprite.getHeight() / 3);
+            showsGround = false;
         } else {
-            isStatic = true;
+            showsGround = true;
         }
 
-        totalCount = 0;
+        hitsTaken = 0;
 
         frames[ID_RUN_LEFT] = AnimationCache.getAnimation(131193);
         frames[ID_WALK_LEFT] = AnimationCache.getAnimation(131133);
@@ -146,7 +153,7 @@ public final class Runner {
         frames[ID_WALK_RIGHT] = AnimationCache.getAnimation(131192);
         frames[ID_RUN_RIGHT] = AnimationCache.getAnimation(131196);
 
-        if (isStatic) {
+        if (showsGround) {
             frames[ID_SHOOT_RIGHT] = AnimationCache.getAnimation(131226);
             frames[ID_SHOOT_LEFT] = AnimationCache.getAnimation(131227);
         } else {
@@ -159,13 +166,13 @@ public final class Runner {
         frames[ID_SWIM_ANIM_LEFT] = AnimationCache.getAnimation(131147);
         frames[ID_SWIM_ANIM_DEAD] = AnimationCache.getAnimation(131146);
         frames[ID_SWIM_ANIM_RIGHT] = AnimationCache.getAnimation(131194);
-        gaugeSprites = new Sprite[2];
-        gaugeSprites[0] = AnimationCache.getAnimation(131148);
-        gaugeSprites[1] = AnimationCache.getAnimation(131161);
-        aiming = false;
-        landed = false;
+        shotSprites = new Sprite[2];
+        shotSprites[0] = AnimationCache.getAnimation(131148);
+        shotSprites[1] = AnimationCache.getAnimation(131161);
+        canAttack = false;
+        carrying = false;
         limit = maxSpawns;
-        trail = new int[1][2];
+        shotPositions = new int[1][2];
         gaugeState = new int[1];
         pendingGaugeState = new int[1];
 
@@ -179,66 +186,66 @@ public final class Runner {
         interval = 30;
         frames[ID_RUN_LEFT].setFrame(0);
         frames[ID_SWIM_FLOAT].setFrame(3);
-        anchor = frames[ID_RUN_LEFT].pointAt(0);
-        anchorX = anchor.x;
-        anchorY = anchor.y;
-        boundX = anchor.w;
-        boundY = anchor.h;
-        markerOffset = frames[ID_SWIM_FLOAT].pointAt(0);
+        anchor = frames[ID_RUN_LEFT].getFrame(0);
+        hitX = anchor.x;
+        hitY = anchor.y;
+        hitWidth = anchor.width;
+        hitHeight = anchor.height;
+        markerOffset = frames[ID_SWIM_FLOAT].getFrame(0);
         frames[ID_SWIM_FLOAT].setFrame(0);
         width = frames[ID_STAND_LEFT].getWidth();
         height = frames[ID_STAND_LEFT].getHeight();
 
-        if (Config.settings[LevelScreen.settingIndex] == 0) {
-            boundWidth = startX
+        if (Config.settings[LevelScreen.stageIndex] == 0) {
+            x = startX
                          + ((LevelScreen.screenSizes[1] - width) >> 1);
-            boundHeight = startY
+            y = startY
                          + (LevelScreen.screenSizes[0] >> 1) - height;
 
             if (type == TYPE_RUNNER) {
-                state = STATE_RUNNING_R;
+                animation = STATE_RUNNING_R;
             } else {
-                state = STATE_DEFAULT;
+                animation = STATE_DEFAULT;
             }
-        } else if (Config.settings[LevelScreen.settingIndex] == 1) {
-            boundWidth = LevelScreen.screenWidth - width;
-            boundHeight = startY
+        } else if (Config.settings[LevelScreen.stageIndex] == 1) {
+            x = LevelScreen.screenWidth - width;
+            y = startY
                          + (LevelScreen.screenSizes[0] >> 1) - height;
 
             if (type == TYPE_RUNNER) {
-                state = STATE_RUNNING_L;
+                animation = STATE_RUNNING_L;
             } else {
-                state = STATE_DEFAULT;
+                animation = STATE_DEFAULT;
             }
         } else {
-            boundWidth = (LevelScreen.screenWidth - width)
+            x = (LevelScreen.screenWidth - width)
                          >> 1;
-            boundHeight = startY
+            y = startY
                          + (LevelScreen.screenSizes[0] >> 1) - height;
 
             if (type == TYPE_RUNNER) {
-                state = STATE_RUNNING_R;
+                animation = STATE_RUNNING_R;
             } else {
-                state = STATE_DEFAULT;
+                animation = STATE_DEFAULT;
             }
         }
 
-        groundY = boundHeight;
+        groundY = y;
 
         gaugeTimer = 0;
     }
 
     public final void update(int deltaTime) {
-        if (state != nextState) {
-            state = nextState;
+        if (animation != nextAnimation) {
+            animation = nextAnimation;
         }
 
-        switch (state) {
+        switch (animation) {
         case STATE_DEFAULT:
             if (facing == STATE_IDLE) {
-                frames[ID_RUN_LEFT].advance(deltaTime);
+                frames[ID_RUN_LEFT].update(deltaTime);
             } else {
-                frames[ID_WALK_LEFT].advance(deltaTime);
+                frames[ID_WALK_LEFT].update(deltaTime);
             }
 
             break;
@@ -247,17 +254,17 @@ public final class Runner {
             facing = STATE_IDLE;
             timers[STATE_RUNNING_L] += deltaTime;
 
-            if (landed) {
-                frames[ID_STAND_LEFT].advance(deltaTime);
+            if (carrying) {
+                frames[ID_STAND_LEFT].update(deltaTime);
             } else {
-                frames[ID_WALK_RIGHT].advance(deltaTime);
+                frames[ID_WALK_RIGHT].update(deltaTime);
             }
 
-            boundWidth += -1 * (deltaTime << 3 >> 7);
+            x += -1 * (deltaTime << 3 >> 7);
             interval = 30;
 
-            if ((boundWidth) < 0) {
-                nextState = STATE_RUNNING_R;
+            if ((x) < 0) {
+                nextAnimation = STATE_RUNNING_R;
             }
 
             break;
@@ -266,17 +273,17 @@ public final class Runner {
             facing = STATE_RUNNING_L;
             timers[STATE_RUNNING_R] += deltaTime;
 
-            if (landed) {
-                frames[ID_STAND_RIGHT].advance(deltaTime);
+            if (carrying) {
+                frames[ID_STAND_RIGHT].update(deltaTime);
             } else {
-                frames[ID_RUN_RIGHT].advance(deltaTime);
+                frames[ID_RUN_RIGHT].update(deltaTime);
             }
 
-            boundWidth += 1 * (deltaTime << 3 >> 7);
+            x += 1 * (deltaTime << 3 >> 7);
             interval = 30;
 
-            if (((boundWidth + anchor.w) > LevelScreen.screenWidth)) {
-                nextState = STATE_RUNNING_L;
+            if (((x + anchor.width) > LevelScreen.screenWidth)) {
+                nextAnimation = STATE_RUNNING_L;
             }
 
             break;
@@ -285,21 +292,21 @@ public final class Runner {
             timers[STATE_DYING] += deltaTime;
 
             if (facing == STATE_IDLE) {
-                frames[ID_SHOOT_LEFT].advance(deltaTime);
+                frames[ID_SHOOT_LEFT].update(deltaTime);
             } else {
-                frames[ID_SHOOT_RIGHT].advance(deltaTime);
+                frames[ID_SHOOT_RIGHT].update(deltaTime);
             }
 
             if (timers[STATE_DYING] >= maxTime) {
                 timers[STATE_DYING] = 0;
 
                 if (facing == STATE_IDLE) {
-                    nextState = STATE_RUNNING_L;
+                    nextAnimation = STATE_RUNNING_L;
                 } else {
-                    nextState = STATE_RUNNING_R;
+                    nextAnimation = STATE_RUNNING_R;
                 }
 
-                landed = true;
+                carrying = true;
 
                 if (spawnCount >= 1) {
                     spawnCount = 0;
@@ -316,30 +323,30 @@ public final class Runner {
                     if (interval >= 30) {
                         timers[STATE_FIRING] += deltaTime;
 
-                        frames[ID_SWIM_FLOAT].advance(deltaTime);
+                        frames[ID_SWIM_FLOAT].update(deltaTime);
 
                         if (timers[STATE_FIRING] > frames[ID_SWIM_FLOAT]
                                 .getDuration()) {
                             pendingGaugeState[spawnCount] = 0;
-                            totalCount += 1;
-                            trail[spawnCount][0] = (boundWidth
+                            hitsTaken += 1;
+                            shotPositions[spawnCount][0] = (x
                                                    + markerOffset.x);
-                            trail[spawnCount][1] = (boundHeight
+                            shotPositions[spawnCount][1] = (y
                                                    + markerOffset.y);
                             spawnCount += 1;
                             spawned += 1;
                             timers[STATE_FIRING] = 0;
 
                             if (facing == STATE_IDLE) {
-                                nextState = STATE_RUNNING_L;
+                                nextAnimation = STATE_RUNNING_L;
                             } else {
-                                nextState = STATE_RUNNING_R;
+                                nextAnimation = STATE_RUNNING_R;
                             }
 
                             interval = 0;
 
                             if (spawned >= limit) {
-                                landed = false;
+                                carrying = false;
                             }
                         }
                     }
@@ -351,7 +358,7 @@ public final class Runner {
         case STATE_FALLING:
             velocity += -gravity * deltaTime >> 7;
 
-            boundHeight += -1 * (velocity * deltaTime) >> 7;
+            y += -1 * (velocity * deltaTime) >> 7;
 
             fallDistance += Math.abs(-1 * (velocity * deltaTime) >> 7);
             frameIndex = ((fallDistance << 3) / 60);
@@ -360,8 +367,8 @@ public final class Runner {
                 frameIndex = frames[ID_DEATH_ANIM].getFrameCount() - 1;
             }
 
-            if (boundHeight > groundY) {
-                boundHeight = groundY;
+            if (y > groundY) {
+                y = groundY;
                 velocity = 30;
                 fallDistance = 0;
                 if(!LevelScreen.demoMode)
@@ -372,17 +379,17 @@ public final class Runner {
                     frames[ID_SWIM_ANIM_LEFT].setFrame(0);
                 }
 
-                aiming = true;
+                canAttack = true;
 
-                if (dying) {
-                    nextState = STATE_DEFAULT;
+                if (retreating) {
+                    nextAnimation = STATE_DEFAULT;
                 } else if (facing == STATE_IDLE) {
-                    nextState = STATE_RUNNING_L;
+                    nextAnimation = STATE_RUNNING_L;
                 } else {
-                    nextState = STATE_RUNNING_R;
+                    nextAnimation = STATE_RUNNING_R;
                 }
 
-                LevelScreen.killCount += 1;
+                LevelScreen.phase += 1;
                 timers[STATE_FALLING] = 0;
             }
 
@@ -398,20 +405,20 @@ public final class Runner {
             timers[STATE_DEAD] += deltaTime;
 
             if (facing == STATE_IDLE) {
-                frames[11].advance(deltaTime);
+                frames[11].update(deltaTime);
             } else {
-                frames[ID_SWIM_ANIM_DEAD].advance(deltaTime);
+                frames[ID_SWIM_ANIM_DEAD].update(deltaTime);
             }
 
             if (timers[STATE_DEAD] >= duration) {
                 if (facing == STATE_IDLE) {
-                    nextState = STATE_RUNNING_L;
+                    nextAnimation = STATE_RUNNING_L;
                 } else {
-                    nextState = STATE_RUNNING_R;
+                    nextAnimation = STATE_RUNNING_R;
                 }
 
-                LevelScreen.flag = false;
-                LevelScreen.setCursor(LevelScreen.screenWidth,
+                LevelScreen.gripped = false;
+                LevelScreen.setAnchor(LevelScreen.screenWidth,
                                LevelScreen.screenHeight);
                 timers[STATE_DEAD] = 0;
             }
@@ -425,19 +432,19 @@ public final class Runner {
                 gaugeState[i1] = pendingGaugeState[i1];
             }
 
-            if (isIdleAt(i1)) {
-                trail[i1][1] += 1 * (dropSpeed * i2 >> 7);
-                gaugeSprites[0].advance(i2);
+            if (isShotVisible(i1)) {
+                shotPositions[i1][1] += 1 * (dropSpeed * i2 >> 7);
+                shotSprites[0].update(i2);
 
-                if (trail[i1][1] > LevelScreen.screenHeight) {
+                if (shotPositions[i1][1] > LevelScreen.screenHeight) {
                     pendingGaugeState[i1] = -1;
                     spawned = 0;
                 }
             } else if (gaugeState[i1] == 1) {
                 gaugeTimer += i2;
-                gaugeSprites[1].advance(i2);
+                shotSprites[1].update(i2);
 
-                if (gaugeTimer >= gaugeSprites[1].getDuration()) {
+                if (gaugeTimer >= shotSprites[1].getDuration()) {
                     pendingGaugeState[i1] = -1;
                     spawned = 0;
                     gaugeTimer = 0;
@@ -445,7 +452,7 @@ public final class Runner {
             }
         }
     }
-      public final boolean isIdleAt(int object) {
+      public final boolean isShotVisible(int object) {
         if (gaugeState[object] == 0) {
             return true;
         }

@@ -87,4 +87,29 @@ public final class Surface
 		}
 		return image.getWidth();
 	}
+
+	public final void bind(Graphics g)
+	{
+		graphics = g;
+	}
+
+	public final void reset()
+	{
+		graphics.setClip(0, 0, getWidth(), getHeight());
+	}
+
+	public final void setColor(int color)
+	{
+		graphics.setColor(color);
+	}
+
+	public final void fillRect(int x, int y, int width, int height)
+	{
+		graphics.fillRect(x, y, width, height);
+	}
+
+	public final void drawRect(int x, int y, int width, int height)
+	{
+		graphics.drawRect(x, y, width, height);
+	}
 }

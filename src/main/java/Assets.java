@@ -1,0 +1,199 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Assets
+{
+	private static Hashtable lines;
+	private static Hashtable items = new Hashtable();
+
+	public static void init()
+	{
+		if (lines != null)
+		{
+			return;
+		}
+		lines = new Hashtable();
+		StringBuffer text = new StringBuffer();
+		try
+		{
+			InputStream in = Assets.class.getResourceAsStream("/anims.txt");
+			if (in != null)
+			{
+				byte[] buffer = new byte[1024];
+				int count;
+				while ((count = in.read(buffer)) > 0)
+				{
+					text.append(new String(buffer, 0, count));
+				}
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
+		String all = text.toString();
+		int start = 0;
+		while (start < all.length())
+		{
+			int end = all.indexOf('\n', start);
+			if (end < 0)
+			{
+				end = all.length();
+			}
+			String line = all.substring(start, end);
+			start = end + 1;
+			int comment = line.indexOf('#');
+			if (comment >= 0)
+			{
+				line = line.substring(0, comment);
+			}
+			line = line.trim();
+			int space = line.indexOf(' ');
+			if (space > 0)
+			{
+				lines.put(new Integer(Integer.parseInt(line.substring(0, space))), line.substring(space + 1).trim());
+			}
+		}
+	}
+
+	public static int[][] load(int id)
+	{
+		init();
+		Integer key = new Integer(id);
+		int[][] data = (int[][]) items.get(key);
+		if (data == null)
+		{
+			data = parse((String) lines.get(key));
+			items.put(key, data);
+		}
+		return data;
+	}
+
+	private static int[][] parse(String line)
+	{
+		if (line == null)
+		{
+			line = "808080 8,8,100";
+		}
+		Vector tokens = split(line, ' ');
+		int[] head = new int[3];
+		head[0] = Integer.parseInt((String) tokens.elementAt(0), 16);
+		Vector frames = new Vector();
+		frames.addElement(head);
+		int[] markers = new int[0];
+		for (int t = 1; t < tokens.size(); t++)
+		{
+			String token = (String) tokens.elementAt(t);
+			if (token.charAt(0) == '@')
+			{
+				int[] offset = numbers(token.substring(1));
+				head[1] = offset[0];
+				head[2] = offset[1];
+				continue;
+			}
+			int repeat = 1;
+			int star = token.indexOf('*');
+			if (star > 0)
+			{
+				repeat = Integer.parseInt(token.substring(0, star));
+				token = token.substring(star + 1);
+			}
+			int[] frame = numbers(token);
+			if (frame.length > 3)
+			{
+				markers = new int[frame.length - 3];
+				System.arraycopy(frame, 3, markers, 0, markers.length);
+			}
+			else
+			{
+				int[] full = new int[3 + markers.length];
+				System.arraycopy(frame, 0, full, 0, 3);
+				System.arraycopy(markers, 0, full, 3, markers.length);
+				frame = full;
+			}
+			for (int r = 0; r < repeat; r++)
+			{
+				frames.addElement(frame);
+			}
+		}
+		int[][] data = new int[frames.size()][];
+		frames.copyInto(data);
+		return data;
+	}
+
+	private static int[] numbers(String token)
+	{
+		Vector parts = split(token, ',');
+		int[] values = new int[parts.size()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = Integer.parseInt((String) parts.elementAt(i));
+		}
+		return values;
+	}
+
+	private static Vector split(String text, char separator)
+	{
+		Vector parts = new Vector();
+		int start = 0;
+		while (start <= text.length())
+		{
+			int end = text.indexOf(separator, start);
+			if (end < 0)
+			{
+				end = text.length();
+			}
+			String part = text.substring(start, end).trim();
+			if (part.length() > 0)
+			{
+				parts.addElement(part);
+			}
+			start = end + 1;
+		}
+		return parts;
+	}
+
+	public static Surface loadSurface(int id)
+	{
+		init();
+		if (lines.get(new Integer(id)) == null)
+		{
+			return null;
+		}
+		int[][] data = load(id);
+		Surface surface = new Surface(data[1][0], data[1][1]);
+		Graphics g = surface.graphics;
+		g.setColor(data[0][0]);
+		g.fillRect(0, 0, data[1][0], data[1][1]);
+		return surface;
+	}
+
+	public static FontImage loadFontImage(int id) throws IOException
+	{
+		Surface surface = loadSurface(id);
+		if (surface == null)
+		{
+			throw new IOException("no image " + id);
+		}
+		return new FontImage(surface.image);
+	}
+
+	public static int countItems()
+	{
+		return items.size();
+	}
+
+	public static void unloadNext()
+	{
+		Enumeration keys = items.keys();
+		if (keys.hasMoreElements())
+		{
+			items.remove(keys.nextElement());
+		}
+	}
+}

@@ -1,0 +1,4 @@
+public final class GameSession
+{
+	public static boolean stateFlag;
+}

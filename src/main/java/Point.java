@@ -1,0 +1,15 @@
+public final class Point
+{
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Point(int x, int y, int width, int height)
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
