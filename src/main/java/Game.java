@@ -318,6 +318,11 @@ public final class Game
 		softKeys[side] = command;
 	}
 
+	public static void addCommand(int command, int priority)
+	{
+		softKeys[softKeys[0] == -1 ? 0 : 1] = command;
+	}
+
 	public static void clearSoftKeys()
 	{
 		softKeys[0] = -1;

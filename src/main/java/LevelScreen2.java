@@ -1242,15 +1242,15 @@ public final class LevelScreen2
 		Game.clearSoftKeys();
 		if (popupSprite != null)
 		{
-			Game.setSoftKey(1, 0);
+			Game.addCommand(1, 0);
 		}
 		else if (state == 0)
 		{
 			if (GameScreen.itemCounts[GameScreen.selectedSlot] == 0)
 			{
-				Game.setSoftKey(0, 0);
+				Game.addCommand(0, 0);
 			}
-			Game.setSoftKey(13, 0);
+			Game.addCommand(13, 0);
 		}
 		else if (state == 1)
 		{
@@ -1258,13 +1258,13 @@ public final class LevelScreen2
 			{
 				if (GameScreen.getTotalProgress() >= 60 || GameScreen.bestScore != 2)
 				{
-					Game.setSoftKey(0, 0);
+					Game.addCommand(0, 0);
 				}
 			}
 		}
 		else if (state == 2)
 		{
-			Game.setSoftKey(1, 0);
+			Game.addCommand(1, 0);
 		}
 	}
 

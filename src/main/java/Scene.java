@@ -24,6 +24,7 @@ public final class Scene
 	private final int[] softLeft = new int[SCREENS];
 	private final int[] softRight = new int[SCREENS];
 	private final int[] cursor = new int[SCREENS];
+	private final boolean[] reset = new boolean[SCREENS];
 	private final Vector[] items = new Vector[SCREENS];
 	private final Vector[] rules = new Vector[SCREENS];
 
@@ -111,6 +112,10 @@ public final class Scene
 				{
 					need[s] |= 1 << stages[i];
 				}
+			}
+			else if (key.equals("reset"))
+			{
+				reset[s] = true;
 			}
 			else if (key.equals("if"))
 			{
@@ -323,10 +328,6 @@ public final class Scene
 		if (screen >= 0)
 		{
 			game.runCommand(screen, 2);
-			for (int i = 0; menu == null && i < SCREENS; i++)
-			{
-				cursor[i] = 0;
-			}
 			cursor[screen] = menu != null ? menu.selectedIndex : 0;
 		}
 		for (int s = 0; s < 32; s++)
@@ -387,6 +388,10 @@ public final class Scene
 		int from = screen;
 		loading = false;
 		screen = target;
+		for (int i = 0; reset[screen] && i < SCREENS; i++)
+		{
+			cursor[i] = 0;
+		}
 		menu = kind[screen] >= 0 ? build(screen) : null;
 		Game.clearSoftKeys();
 		if (menu == null)
