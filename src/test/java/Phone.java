@@ -40,7 +40,7 @@ final class Phone
 	static final List<String> links = new ArrayList<String>();
 
 	private static Common emulator;
-	private static final Image frame = Image.createImage(240, 320);
+	private static Image frame;
 
 	static void start(String... settings) throws Exception
 	{
@@ -97,6 +97,7 @@ final class Phone
 				"--resizableDevice", "240", "320", "DCiGlooMIDlet", "--propertiesjad", jad.getPath())),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		frame = Image.createImage(240, 320);
 		launch();
 	}
 
