@@ -330,14 +330,15 @@ public final class Scene
 			game.runCommand(screen, 2);
 			cursor[screen] = menu != null ? menu.selectedIndex : 0;
 		}
+		int keep = to == screen ? 0 : need[to];
 		for (int s = 0; s < 32; s++)
 		{
-			if ((loaded & ~need[to] & 1 << s) != 0)
+			if ((loaded & ~keep & 1 << s) != 0)
 			{
 				game.unloadStage(s);
 			}
 		}
-		loaded &= need[to];
+		loaded &= keep;
 		start(to);
 	}
 

@@ -154,8 +154,11 @@ public class JobsTest
 		Phone.home();
 		Arrays.fill(GameScreen.stageClears, 0, 27, 3);
 		GameScreen.coinCount = 100;
-		Phone.toMap(1);
-		Phone.playLevel();
+		Phone.choose(2);
+		Phone.waitFor(16);
+		Phone.choose(1);
+		Phone.waitFor(28);
+		Phone.closeDialogs();
 		assertEquals(1, GameScreen.difficulty);
 		Phone.run(60000);
 		LevelScreen.bonusCount = 3; // three doors reached in this run
@@ -163,14 +166,24 @@ public class JobsTest
 		Phone.result();
 		assertEquals("time attack best raised", 300, GameScreen.coinCount);
 		assertEquals(3, GameScreen.keyCount);
-		Phone.leaveResult();
-		Phone.soft(13);
+		for (int i = 0; i < 20 && LevelScreen.bonusCount != 0; i++)
+		{
+			Phone.press(Phone.FIRE);
+			Phone.run(400);
+		}
+		assertEquals("a new run", 0, LevelScreen.bonusCount);
+		Phone.run(2000);
+		Phone.closeDialogs();
+		Phone.soft(9);
+		Phone.waitFor(10);
+		Phone.choose(8);
+		Phone.waitFor(0);
+		Phone.choose(2);
 		Phone.waitFor(16);
 		GameScreen.timePlayed = 1000;
 		Phone.choose(2);
-		Phone.waitFor(39);
-		Phone.closePopups();
-		Phone.playLevel();
+		Phone.waitFor(28);
+		Phone.closeDialogs();
 		assertEquals(2, GameScreen.difficulty);
 		LevelScreen.bonusCount = 2; // two doors reached in this run
 		for (int i = 0; i < 30 && LevelScreen.rating > 0; i++)
