@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -18,35 +17,10 @@ public final class Assets
 			return;
 		}
 		lines = new Hashtable();
-		StringBuffer text = new StringBuffer();
-		try
+		Vector all = Game.readLines("/anims.txt");
+		for (int i = 0; i < all.size(); i++)
 		{
-			InputStream in = Assets.class.getResourceAsStream("/anims.txt");
-			if (in != null)
-			{
-				byte[] buffer = new byte[1024];
-				int count;
-				while ((count = in.read(buffer)) > 0)
-				{
-					text.append(new String(buffer, 0, count));
-				}
-				in.close();
-			}
-		}
-		catch (IOException e)
-		{
-		}
-		String all = text.toString();
-		int start = 0;
-		while (start < all.length())
-		{
-			int end = all.indexOf('\n', start);
-			if (end < 0)
-			{
-				end = all.length();
-			}
-			String line = all.substring(start, end);
-			start = end + 1;
+			String line = (String) all.elementAt(i);
 			int comment = line.indexOf('#');
 			if (comment >= 0)
 			{

@@ -127,7 +127,7 @@ public final class Game
 		texts = readTexts("/texts_" + locales[index][1] + ".txt");
 	}
 
-	private static String[] readTexts(String name)
+	public static Vector readLines(String name)
 	{
 		Vector lines = new Vector();
 		try
@@ -152,6 +152,12 @@ public final class Game
 		catch (IOException e)
 		{
 		}
+		return lines;
+	}
+
+	private static String[] readTexts(String name)
+	{
+		Vector lines = readLines(name);
 		String[] result = new String[256];
 		for (int i = 0; i < lines.size(); i++)
 		{
@@ -431,11 +437,6 @@ public final class Game
 		{
 			images.put(new Integer(id), image);
 		}
-	}
-
-	public static Image getImage(int id)
-	{
-		return (Image) images.get(new Integer(id));
 	}
 
 	public static Surface getGraphics()

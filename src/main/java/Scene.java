@@ -46,23 +46,16 @@ public final class Scene
 			items[i] = new Vector();
 			rules[i] = new Vector();
 		}
-		go(parse(new String(Game.loadResource(resourceId))), -1);
+		go(parse(Game.readLines("/" + resourceId)), -1);
 	}
 
-	private int parse(String data)
+	private int parse(Vector data)
 	{
 		int first = 0;
 		int s = 0;
-		int start = 0;
-		while (start < data.length())
+		for (int l = 0; l < data.size(); l++)
 		{
-			int end = data.indexOf('\n', start);
-			if (end < 0)
-			{
-				end = data.length();
-			}
-			String line = data.substring(start, end);
-			start = end + 1;
+			String line = (String) data.elementAt(l);
 			if (line.indexOf('#') >= 0)
 			{
 				line = line.substring(0, line.indexOf('#'));
