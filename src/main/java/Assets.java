@@ -54,7 +54,7 @@ public final class Assets
 		{
 			line = "808080 8,8,100";
 		}
-		Vector tokens = split(line, ' ');
+		Vector tokens = Game.split(line, ' ');
 		int[] head = new int[3];
 		head[0] = Integer.parseInt((String) tokens.elementAt(0), 16);
 		Vector frames = new Vector();
@@ -65,7 +65,7 @@ public final class Assets
 			String token = (String) tokens.elementAt(t);
 			if (token.charAt(0) == '@')
 			{
-				int[] offset = numbers(token.substring(1));
+				int[] offset = Game.numbers(token.substring(1));
 				head[1] = offset[0];
 				head[2] = offset[1];
 				continue;
@@ -77,7 +77,7 @@ public final class Assets
 				repeat = Integer.parseInt(token.substring(0, star));
 				token = token.substring(star + 1);
 			}
-			int[] frame = numbers(token);
+			int[] frame = Game.numbers(token);
 			if (frame.length > 3)
 			{
 				markers = new int[frame.length - 3];
@@ -98,38 +98,6 @@ public final class Assets
 		int[][] data = new int[frames.size()][];
 		frames.copyInto(data);
 		return data;
-	}
-
-	private static int[] numbers(String token)
-	{
-		Vector parts = split(token, ',');
-		int[] values = new int[parts.size()];
-		for (int i = 0; i < values.length; i++)
-		{
-			values[i] = Integer.parseInt((String) parts.elementAt(i));
-		}
-		return values;
-	}
-
-	private static Vector split(String text, char separator)
-	{
-		Vector parts = new Vector();
-		int start = 0;
-		while (start <= text.length())
-		{
-			int end = text.indexOf(separator, start);
-			if (end < 0)
-			{
-				end = text.length();
-			}
-			String part = text.substring(start, end).trim();
-			if (part.length() > 0)
-			{
-				parts.addElement(part);
-			}
-			start = end + 1;
-		}
-		return parts;
 	}
 
 	public static Surface loadSurface(int id)

@@ -44,21 +44,6 @@ public final class DataReader
 		}
 	}
 
-	public final void writeShort(int value)
-	{
-		try
-		{
-			if (!closed)
-			{
-				stream.writeShort(value);
-			}
-		}
-		catch (IOException e)
-		{
-			closed = true;
-		}
-	}
-
 	public final void writeInt(int value)
 	{
 		try
@@ -77,21 +62,6 @@ public final class DataReader
 	public final void writeBoolean(boolean value)
 	{
 		writeByte(value ? 1 : 0);
-	}
-
-	public final void writeUTF(String value)
-	{
-		try
-		{
-			if (!closed)
-			{
-				stream.writeUTF(value);
-			}
-		}
-		catch (IOException e)
-		{
-			closed = true;
-		}
 	}
 
 	public final int readCount()

@@ -129,30 +129,50 @@ public final class Game
 
 	public static Vector readLines(String name)
 	{
-		Vector lines = new Vector();
 		try
 		{
 			InputStream in = Game.class.getResourceAsStream(name);
 			if (in != null)
 			{
-				String all = new String(readAll(in), "UTF-8");
-				int start = 0;
-				while (start < all.length())
-				{
-					int end = all.indexOf('\n', start);
-					if (end < 0)
-					{
-						end = all.length();
-					}
-					lines.addElement(all.substring(start, end));
-					start = end + 1;
-				}
+				return split(new String(readAll(in), "UTF-8"), '\n');
 			}
 		}
 		catch (IOException e)
 		{
 		}
-		return lines;
+		return new Vector();
+	}
+
+	public static Vector split(String text, char separator)
+	{
+		Vector parts = new Vector();
+		int start = 0;
+		while (start <= text.length())
+		{
+			int end = text.indexOf(separator, start);
+			if (end < 0)
+			{
+				end = text.length();
+			}
+			String part = text.substring(start, end).trim();
+			if (part.length() > 0)
+			{
+				parts.addElement(part);
+			}
+			start = end + 1;
+		}
+		return parts;
+	}
+
+	public static int[] numbers(String text)
+	{
+		Vector parts = split(text, ',');
+		int[] values = new int[parts.size()];
+		for (int i = 0; i < values.length; i++)
+		{
+			values[i] = Integer.parseInt((String) parts.elementAt(i));
+		}
+		return values;
 	}
 
 	private static String[] readTexts(String name)
@@ -170,8 +190,7 @@ public final class Game
 			int id = Integer.parseInt(line.substring(0, equals).trim());
 			if (id >= 0 && id < result.length)
 			{
-				String text = line.substring(equals + 1);
-				result[id] = text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
+				result[id] = line.substring(equals + 1);
 			}
 		}
 		return result;
@@ -460,14 +479,12 @@ public final class Game
 
 	public static void enterExitScreen()
 	{
-		clearSoftKeys();
-		BaseScreen.needsRepaint = true;
+		restoreDisplay();
 	}
 
 	public static void leaveExitScreen()
 	{
-		clearSoftKeys();
-		BaseScreen.needsRepaint = true;
+		restoreDisplay();
 	}
 
 	public static void restoreDisplay()

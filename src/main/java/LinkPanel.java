@@ -51,28 +51,16 @@ public final class LinkPanel
 			{
 				text = text + "\\n" + Game.getText(hints[column]);
 			}
-			pages[p] = page(Game.getText(titles[column]), text, icons[column] > 0 ? Game.loadImage(icons[column]) : null,
+			pages[p] = Menu.page(Game.getText(titles[column]), icons[column] > 0 ? Game.loadImage(icons[column]) : null, text,
 					confirm, back, width);
 		}
-		loadingPage = page(Game.getText(155), Game.getText(156), null, -1, back, Game.getWidth());
-		noLinkPage = page(Game.getText(155), Game.getText(157), null, -1, back, Game.getWidth());
+		loadingPage = Menu.page(Game.getText(155), null, Game.getText(156), -1, back, Game.getWidth());
+		noLinkPage = Menu.page(Game.getText(155), null, Game.getText(157), -1, back, Game.getWidth());
 		current = 0;
 		shownIndex = 0;
 		savedIndex = 0;
 		elapsed = 0;
 		active = null;
-	}
-
-	private static Menu page(String title, String text, Image icon, int left, int right, int width)
-	{
-		Menu page = new Menu();
-		page.setLayout(1, 2, 0);
-		page.setTitle(title, icon, 1);
-		page.addItem(1, 1, text, (Image[]) null, 0);
-		page.itemActions[0] = left;
-		page.itemActions[1] = right;
-		page.setPosition(width, Game.getHeight(), false);
-		return page;
 	}
 
 	private static Image arrow(boolean right)

@@ -102,6 +102,18 @@ public final class Menu
 		dirty = true;
 	}
 
+	static Menu page(String title, Image icon, String text, int left, int right, int width)
+	{
+		Menu page = new Menu();
+		page.setLayout(1, 2, 0);
+		page.setTitle(title, icon, 1);
+		page.addItem(1, 1, text, (Image[]) null, 0);
+		page.itemActions[0] = left;
+		page.itemActions[1] = right;
+		page.setPosition(width, Game.getHeight(), false);
+		return page;
+	}
+
 	public void setColumns(int columns)
 	{
 		this.columns = columns;
@@ -269,7 +281,7 @@ public final class Menu
 				change(1);
 				break;
 			case 53:
-				if (!fire() && !hasSelectable())
+				if (!fire() && count() == 0)
 				{
 					int side = itemActions[1] >= 0 ? 1 : 0;
 					if (itemActions[side] >= 0)
@@ -602,11 +614,6 @@ public final class Menu
 	{
 		return i >= 0 && i < itemCount && types[i] != 0 && !hidden[i]
 				&& (kind == 3 ? children[i] != null : (flags[i] & 1) == 0);
-	}
-
-	private boolean hasSelectable()
-	{
-		return count() > 0;
 	}
 
 	private int count()

@@ -60,21 +60,7 @@ public final class Scene
 			{
 				line = line.substring(0, line.indexOf('#'));
 			}
-			Vector words = new Vector();
-			int from = -1;
-			for (int i = 0; i <= line.length(); i++)
-			{
-				boolean blank = i == line.length() || line.charAt(i) <= ' ';
-				if (blank && from >= 0)
-				{
-					words.addElement(line.substring(from, i));
-					from = -1;
-				}
-				else if (!blank && from < 0)
-				{
-					from = i;
-				}
-			}
+			Vector words = Game.split(line, ' ');
 			if (words.isEmpty())
 			{
 				continue;
@@ -100,7 +86,7 @@ public final class Scene
 			}
 			else if (key.equals("need"))
 			{
-				int[] stages = list((String) words.elementAt(1));
+				int[] stages = Game.numbers((String) words.elementAt(1));
 				for (int i = 0; i < stages.length; i++)
 				{
 					need[s] |= 1 << stages[i];
@@ -152,7 +138,7 @@ public final class Scene
 			}
 			else if (key.equals("option"))
 			{
-				int[] choices = list((String) words.elementAt(5));
+				int[] choices = Game.numbers((String) words.elementAt(5));
 				int[] entry = new int[6 + choices.length];
 				entry[0] = 2;
 				System.arraycopy(n, 1, entry, 1, 4);
@@ -161,28 +147,6 @@ public final class Scene
 			}
 		}
 		return first;
-	}
-
-	private static int[] list(String text)
-	{
-		Vector parts = new Vector();
-		int start = 0;
-		while (start <= text.length())
-		{
-			int end = text.indexOf(',', start);
-			if (end < 0)
-			{
-				end = text.length();
-			}
-			parts.addElement(text.substring(start, end));
-			start = end + 1;
-		}
-		int[] values = new int[parts.size()];
-		for (int i = 0; i < values.length; i++)
-		{
-			values[i] = Integer.parseInt((String) parts.elementAt(i));
-		}
-		return values;
 	}
 
 	public void update(int ms)
@@ -248,14 +212,7 @@ public final class Scene
 
 	public void close()
 	{
-		for (int s = 0; s < 32; s++)
-		{
-			if ((loaded & 1 << s) != 0)
-			{
-				game.unloadStage(s);
-			}
-		}
-		loaded = 0;
+		unload(0);
 		if (!loading && screen >= 0)
 		{
 			start(screen);
@@ -323,7 +280,12 @@ public final class Scene
 			game.runCommand(screen, 2);
 			cursor[screen] = menu != null ? menu.selectedIndex : 0;
 		}
-		int keep = to == screen ? 0 : need[to];
+		unload(to == screen ? 0 : need[to]);
+		start(to);
+	}
+
+	private void unload(int keep)
+	{
 		for (int s = 0; s < 32; s++)
 		{
 			if ((loaded & ~keep & 1 << s) != 0)
@@ -332,7 +294,6 @@ public final class Scene
 			}
 		}
 		loaded &= keep;
-		start(to);
 	}
 
 	private void start(int to)

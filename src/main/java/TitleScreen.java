@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public final class TitleScreen
 {
 	Menu menu;
@@ -22,12 +20,7 @@ public final class TitleScreen
 		{
 			text = text + "\\n" + Game.formatText(Game.getText(163), new String[] { version });
 		}
-		menu = new Menu();
-		menu.setLayout(1, 2, 0);
-		menu.setTitle(name != null ? name : Game.getText(158), null, 1);
-		menu.addItem(1, 1, text, (Image[]) null, 0);
-		menu.itemActions[0] = 1;
-		menu.setPosition(Game.getScreenWidth(), Game.getScreenHeight(), false);
+		menu = Menu.page(name != null ? name : Game.getText(158), null, text, 1, -1, Game.getScreenWidth());
 		shown = false;
 		elapsed = 0;
 	}
