@@ -159,7 +159,7 @@ public final class Actor
         animations[7].setFrame(0);
         this.alerted = false;
         
-        switch (speed)
+        switch (kind)
         {
             case 0:
                 speed = 18;

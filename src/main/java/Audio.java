@@ -55,10 +55,11 @@ public final class Audio
 
 	private static Player open(int id, int loops)
 	{
+		Player sound = null;
 		try
 		{
 			InputStream in = Audio.class.getResourceAsStream("/" + id);
-			Player sound = in == null ? null : Manager.createPlayer(in, "audio/x-wav");
+			sound = in == null ? null : Manager.createPlayer(in, "audio/x-wav");
 			if (sound != null)
 			{
 				sound.realize();
@@ -73,6 +74,7 @@ public final class Audio
 		}
 		catch (Throwable e)
 		{
+			close(sound);
 			return null;
 		}
 	}

@@ -37,7 +37,6 @@ extends Mover
         this.durations[2] = this.animations[2].getDuration();
         this.durations[3] = this.animations[3].getDuration();
         this.durations[4] = this.animations[4].getDuration();
-        this.moveDir = 1;
         this.halfWidth = (this.animations[4].getWidth() >> 1);
         this.bodyHeight = this.animations[4].getHeight();
         if (this.moveDir == -1)

@@ -248,22 +248,30 @@ public final class Game
 
 	public static void saveRecord(String name, byte[] data, int flags)
 	{
-		try
-		{
-			RecordStore.deleteRecordStore(name);
-		}
-		catch (Exception e)
-		{
-		}
 		if (data == null)
 		{
+			try
+			{
+				RecordStore.deleteRecordStore(name);
+			}
+			catch (Exception e)
+			{
+			}
 			return;
 		}
 		RecordStore store = null;
 		try
 		{
 			store = RecordStore.openRecordStore(name, true);
-			store.addRecord(data, 0, data.length);
+			RecordEnumeration records = store.enumerateRecords(null, null, false);
+			if (records.hasNextElement())
+			{
+				store.setRecord(records.nextRecordId(), data, 0, data.length);
+			}
+			else
+			{
+				store.addRecord(data, 0, data.length);
+			}
 		}
 		catch (Exception e)
 		{

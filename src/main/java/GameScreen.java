@@ -601,7 +601,7 @@ public final class GameScreen {
 
             this.spriteSheet[9].update(step);
             this.cloudTimer[1] += step;
-            if (this.cloudTimer[1] > this.spriteSheet[10].getDuration()) {
+            if (this.cloudTimer[1] > this.spriteSheet[9].getDuration()) {
                 this.spriteSheet[9].setFrame(0);
                 this.cloudX[1] = RenderUtil.nextRandom() % this.screenWidth;
                 this.cloudTimer[1] = 0;
@@ -2225,19 +2225,20 @@ public final class GameScreen {
 
         x = 0;
         y = 0;
+        width = this.screenWidth;
+        height = this.screenHeight;
 
         if (isFullscreenMenu(menu)) {
-            width = this.screenWidth;
             height = this.screenHeight - Game.getSoftKeyHeight();
             int fittedWidth = menu.fitWidth(width);
             int fittedHeight = menu.fitHeight(fittedWidth, height);
-            this.screenWidth = fittedWidth;
-            this.screenHeight = fittedHeight;
-            x = width - this.screenWidth >> 1;
-            y = height - this.screenHeight >> 1;
+            x = width - fittedWidth >> 1;
+            y = height - fittedHeight >> 1;
+            width = fittedWidth;
+            height = fittedHeight;
         }
 
-        menu.setBounds(x, y, this.screenWidth, this.screenHeight);
+        menu.setBounds(x, y, width, height);
     }
 
     public static boolean usesDefaultLayout(int code) {

@@ -1120,8 +1120,8 @@ public final class LevelScreen {
 				if ((mover.type == 4 || mover.type == 2 || mover.type == 6 || mover.type == 9)
 						&& intersects(hero.x + hero.hitX, hero.y + hero.hitY, hero.hitWidth, hero.hitHeight,
 								mover.x + mover.hitX, mover.y + mover.hitY, mover.hitWidth, mover.hitHeight)) {
-					hero.waiting = false;
-					hero.cooldown = 0;
+					hero.waiting = mover.deadly || mover.type == 9 && mover.engaged;
+					hero.cooldown = hero.waiting ? hero.cooldown : 0;
 					hero.alerted = false;
 					hero.x += mover.dx;
 					hero.moveDir = mover.moveDir;
@@ -1154,8 +1154,8 @@ public final class LevelScreen {
 						&& intersects(hero.x + hero.hitX, hero.y + hero.hitY, hero.hitWidth, hero.hitHeight,
 								mover.x + mover.hitX, mover.y + mover.hitY, mover.hitWidth, mover.hitHeight)) {
 					hero.alerted = false;
-					hero.cooldown = 0;
-					hero.waiting = false;
+					hero.cooldown = mover.deadly ? hero.cooldown : 0;
+					hero.waiting = mover.deadly;
 					if (mover.type == 5) {
 						if (!mover.triggered) {
 							mover.triggered = true;
@@ -1174,7 +1174,7 @@ public final class LevelScreen {
 						hero.alerted = true;
 						if (hero.type != 1 && hero.isIdle()) {
 							hero.turning = true;
-							if (mover.state != 2 || mover.state != 3) {
+							if (mover.state != 2 && mover.state != 3) {
 								mover.playing = true;
 								if (hero.isIdle()) {
 									if (hero.facing == -1) {
@@ -1536,9 +1536,11 @@ public final class LevelScreen {
 			painter.setColor(0);
 			painter.fillRect(0, 0, screenWidth, screenHeight);
 			finishLayer.draw(0, 0);
-			dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 3 / 12, 2, 147, -1, null, 5, 0);
-			Game.setSoftKey(14, 0);
-			dialog.setState(2);
+			if (dialog == null || dialog.type != 5) {
+				dialog = new ResultPanel(screenWidth * 100 / 99, screenHeight * 3 / 12, 2, 147, -1, null, 5, 0);
+				Game.setSoftKey(14, 0);
+				dialog.setState(2);
+			}
 			paintDialog(graphics);
 			return;
 		}
@@ -1646,7 +1648,8 @@ public final class LevelScreen {
 					opponent.shotSprites[1].draw(opponent.shotPositions[0][0], shake + opponent.shotPositions[0][1]);
 				}
 			}
-			if (!opponent.showsGround && !opponent.retreating && Config.storyEnemyShots[stageIndex] > 0) {
+			if (!opponent.showsGround && !opponent.retreating
+					&& (GameScreen.difficulty == 0 ? Config.storyEnemyShots : Config.arcadeEnemyShots)[stageIndex] > 0) {
 				opponent.projectileSprite.draw(opponent.projectileX, shake + opponent.projectileY);
 			}
 		}

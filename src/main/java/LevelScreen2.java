@@ -119,50 +119,50 @@ public final class LevelScreen2
 			GameScreen.gameStarted = false;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= Config.thresholds[0] && GameScreen.slotStatus[1] == 0)
+		else if (GameScreen.getTotalProgress() >= Config.thresholds[0] && GameScreen.slotStatus[1] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
 			GameScreen.slotStatus[1] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= Config.thresholds[1] && GameScreen.slotStatus[2] == 0)
+		else if (GameScreen.getTotalProgress() >= Config.thresholds[1] && GameScreen.slotStatus[2] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
 			GameScreen.slotStatus[2] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= Config.thresholds[2] && GameScreen.slotStatus[3] == 0)
+		else if (GameScreen.getTotalProgress() >= Config.thresholds[2] && GameScreen.slotStatus[3] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 96, -1, null, -1, -1);
 			GameScreen.slotStatus[3] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= 45 && GameScreen.slotStatus[4] == 0)
+		else if (GameScreen.getTotalProgress() >= 45 && GameScreen.slotStatus[4] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 97, -1, null, -1, -1);
 			GameScreen.slotStatus[4] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= 60 && GameScreen.slotStatus[5] == 0)
+		else if (GameScreen.getTotalProgress() >= 60 && GameScreen.slotStatus[5] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 98, -1, null, -1, -1);
 			GameScreen.slotStatus[5] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.slotStatus[6] == 1 && GameScreen.hintsShown[16] == 0)
+		else if (GameScreen.slotStatus[6] == 1 && GameScreen.hintsShown[16] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 145, -1, null, -1, -1);
 			GameScreen.hintsShown[16] = 1;
 			GameScreen.gameStarted = false;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.neverPlayed && GameScreen.slotStatus[6] == 0)
+		else if (GameScreen.neverPlayed && GameScreen.slotStatus[6] == 0)
 		{
 			popupSprite = new ResultPanel(halfW, halfH, 0, 109, -1, null, -1, -1);
 			GameScreen.slotStatus[6] = 1;
 			popupSprite.setState(2);
 		}
-		if (GameScreen.getTotalProgress() >= Config.requiredProgress && GameScreen.slotStatus[8] == 1)
+		else if (GameScreen.getTotalProgress() >= Config.requiredProgress && GameScreen.slotStatus[8] == 1)
 		{
 			if (GameScreen.slotStatus[7] == 0)
 			{

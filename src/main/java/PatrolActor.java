@@ -77,11 +77,11 @@ public final class PatrolActor extends Mover
 		this.paused = false;
 		this.flagged = false;
 		this.progress = 0;
-		this.homeX = this.originX;
 		this.timers = new int[8];
 		this.x = startX;
 		this.y = startY;
 		this.originX = startX;
+		this.homeX = this.originX;
 		this.progress = 0;
 		if (dir < 0)
 		{

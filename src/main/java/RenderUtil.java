@@ -16,7 +16,7 @@ public final class RenderUtil {
             int green = (int) 116 + offset * 104 / span;
             int blue = (int) 219 + offset * 19 / span;
             graphics.setColor(red, green, blue);
-            graphics.fillRect(0, y + offset, width, step);
+            graphics.fillRect(x, y + offset, width, step);
         }
     }
 

@@ -115,7 +115,6 @@ public final class Runner {
         introStarted = false;
         readyToTurn = false;
         returning = false;
-        nextAnimation = animation;
         timers = new int[7];
         duration = moveDuration;
         waitTimer = 0;
@@ -230,6 +229,7 @@ public final class Runner {
             }
         }
 
+        nextAnimation = animation;
         groundY = y;
 
         gaugeTimer = 0;

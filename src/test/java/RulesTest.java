@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -249,6 +250,68 @@ public class RulesTest
 		assertTrue("carried", Phone.hero().x > x + 10);
 		assertTrue(Phone.hero().isActive());
 		assertEquals(2, LevelScreen.rating);
+	}
+
+	/** The platform of the row under the middle of the hero, or null. */
+	private static Mover below(int row)
+	{
+		Actor hero = Phone.hero();
+		int middle = hero.x + hero.hitX + hero.hitWidth / 2;
+		for (Mover m : (Mover[]) Phone.get(Phone.level(), "enemyList"))
+		{
+			if (m.row == row && m.x + m.hitX <= middle && m.x + m.hitX + m.hitWidth >= middle)
+			{
+				return m;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void opponentRunsThirdHeroIsFastestAndSwimsOneAndAHalfSecondsOffADivingTurtle() throws Exception
+	{
+		Phone.start();
+		Phone.home();
+		Arrays.fill(GameScreen.stageClears, 0, 20, 3);
+		GameScreen.itemCounts[17] = 0;
+		GameScreen.selectedSlot = 17;
+		Phone.toMap(0);
+		Phone.press(Phone.FIRE);
+		Phone.run(400);
+		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+		Phone.waitFor(28);
+		Phone.closeDialogs();
+		assertEquals(2, Phone.hero().type);
+		Runner opponent = (Runner) Phone.get(Phone.level(), "playerSprite");
+		int x = opponent.x;
+		Phone.run(1000);
+		assertNotEquals("opponent runs", x, opponent.x);
+		x = Phone.hero().x;
+		Phone.hold(Phone.RIGHT, 400);
+		assertEquals("21 px a 128 ms", 60, Phone.hero().x - x);
+
+		Phone.idle();
+		for (int t = 0; t < 15000 && below(6) == null; t += 40)
+		{
+			Phone.step(40);
+		}
+		Phone.press(Phone.UP);
+		Phone.idle();
+		for (int t = 0; t < 15000 && (below(5) == null || below(5).state != 4 || below(5).engaged); t += 40)
+		{
+			Phone.step(40);
+		}
+		Phone.press(Phone.UP);
+		Phone.idle();
+		Mover turtle = below(5);
+		for (int t = 0; t < 4000 && !turtle.engaged; t += 40)
+		{
+			Phone.step(40);
+		}
+		Phone.run(1400);
+		assertTrue("swims", Phone.hero().isActive());
+		Phone.run(400);
+		assertEquals("drowns", 6, Phone.hero().state);
 	}
 
 	@Test
