@@ -197,8 +197,8 @@ public class RulesTest
 		assertEquals("best score kept", best, GameScreen.deathCount);
 	}
 
-	/** Whether a platform of the row is within reach (margin) of the hero's feet. */
-	private static boolean under(int row, int margin)
+	/** A platform of the row within reach (margin) of the hero's feet, or null. */
+	private static Mover under(int row, int margin)
 	{
 		Actor hero = Phone.hero();
 		for (Mover m : (Mover[]) Phone.get(Phone.level(), "enemyList"))
@@ -206,10 +206,10 @@ public class RulesTest
 			if (m.row == row && m.x + m.hitX <= hero.x + hero.hitX + hero.hitWidth + margin
 					&& m.x + m.hitX + m.hitWidth + margin >= hero.x + hero.hitX)
 			{
-				return true;
+				return m;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@Test
@@ -226,7 +226,7 @@ public class RulesTest
 		Phone.press(Phone.UP);
 		Phone.idle();
 		assertEquals(6, Phone.hero().row);
-		for (int t = 0; t < 15000 && under(5, 20); t += 40)
+		for (int t = 0; t < 15000 && under(5, 20) != null; t += 40)
 		{
 			Phone.step(40);
 		}
@@ -238,7 +238,7 @@ public class RulesTest
 
 		Phone.press(Phone.UP);
 		Phone.idle();
-		for (int t = 0; t < 15000 && !under(5, -4); t += 40)
+		for (int t = 0; t < 15000 && under(5, -4) == null; t += 40)
 		{
 			Phone.step(40);
 		}
@@ -250,21 +250,6 @@ public class RulesTest
 		assertTrue("carried", Phone.hero().x > x + 10);
 		assertTrue(Phone.hero().isActive());
 		assertEquals(2, LevelScreen.rating);
-	}
-
-	/** The platform of the row under the middle of the hero, or null. */
-	private static Mover below(int row)
-	{
-		Actor hero = Phone.hero();
-		int middle = hero.x + hero.hitX + hero.hitWidth / 2;
-		for (Mover m : (Mover[]) Phone.get(Phone.level(), "enemyList"))
-		{
-			if (m.row == row && m.x + m.hitX <= middle && m.x + m.hitX + m.hitWidth >= middle)
-			{
-				return m;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -291,19 +276,20 @@ public class RulesTest
 		assertEquals("21 px a 128 ms", 60, Phone.hero().x - x);
 
 		Phone.idle();
-		for (int t = 0; t < 15000 && below(6) == null; t += 40)
+		int middle = -Phone.hero().hitWidth / 2;
+		for (int t = 0; t < 15000 && under(6, middle) == null; t += 40)
 		{
 			Phone.step(40);
 		}
 		Phone.press(Phone.UP);
 		Phone.idle();
-		for (int t = 0; t < 15000 && (below(5) == null || below(5).state != 4 || below(5).engaged); t += 40)
+		for (int t = 0; t < 15000 && (under(5, middle) == null || under(5, middle).state != 4 || under(5, middle).engaged); t += 40)
 		{
 			Phone.step(40);
 		}
 		Phone.press(Phone.UP);
 		Phone.idle();
-		Mover turtle = below(5);
+		Mover turtle = under(5, middle);
 		for (int t = 0; t < 4000 && !turtle.engaged; t += 40)
 		{
 			Phone.step(40);
