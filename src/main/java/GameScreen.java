@@ -852,7 +852,7 @@ public final class GameScreen {
 
     public final void handleCheatInput(int index, int keyType, int keyCode) {
         int keyChar = Game.getKeyChar(keyType);
-        boolean confirmed = keyCode == 0 && keyChar == 53 || keyCode == 3 && Game.getKeyChar(keyType) == 0;
+        boolean confirmed = keyCode == 0 && keyChar == 53 || keyCode == 3 && keyChar == 0;
 
         switch (index) {
             case 0:
@@ -938,7 +938,7 @@ public final class GameScreen {
                     if (LinkPanel.pages != null) {
                         int pageKey = 0;
                         if (keyCode == 0) {
-                            pageKey = Game.getKeyChar(keyType);
+                            pageKey = keyChar;
                         }
                         if (LinkPanel.shownIndex >= 0) {
                             if (pageKey == 52) {
@@ -1077,7 +1077,7 @@ public final class GameScreen {
 
             x = 0;
             while (x < this.screenWidth) {
-                spriteSheet[0].draw(x, 0 + this.scrollY);
+                spriteSheet[0].draw(x, this.scrollY);
                 x += spriteSheet[0].getHeight();
             }
 
@@ -1569,7 +1569,7 @@ public final class GameScreen {
             case 23:
             case 24:
             case 35:
-                return 'd';
+                return 100;
             case 28:
                 return 1;
             default:

@@ -166,8 +166,6 @@ public final class LevelScreen {
 						.getText(102);
 				scoreText = Game
 						.getText(104);
-				Game
-						.getText(103);
 				screenSizes = new int[2];
 				screenSizes[1] = screenWidth / 14;
 				screenSizes[0] = screenHeight / 11;
@@ -614,13 +612,12 @@ public final class LevelScreen {
 						if (cleared) {
 							stars = 3;
 						}
-						int earned;
-						if ((earned = stars) > GameScreen.stageClears[stageIndex]) {
+						if (stars > GameScreen.stageClears[stageIndex]) {
 							if (stageIndex == 0) {
 								GameScreen.neverPlayed = true;
 							}
 							newRecord = true;
-							GameScreen.stageClears[stageIndex] = earned;
+							GameScreen.stageClears[stageIndex] = stars;
 						}
 						if (stageIndex == Config.levelCount - 1) {
 							GameScreen.hasCheats = true;
@@ -632,11 +629,10 @@ public final class LevelScreen {
 								&& (GameScreen.achievements & 0x10) == 0) {
 							GameScreen.achievements |= 0x10;
 						}
-						String time = timeText;
 						if (GameScreen.slotValues[hero.type][stageIndex] == 0
 								|| elapsedMs < GameScreen.slotValues[hero.type][stageIndex]) {
 							GameScreen.slotValues[hero.type][stageIndex] = elapsedMs;
-							GameScreen.slotLabels[hero.type][stageIndex] = time;
+							GameScreen.slotLabels[hero.type][stageIndex] = timeText;
 						}
 						updateScore();
 					}
@@ -1100,8 +1096,8 @@ public final class LevelScreen {
 			setAnchor(-anchorWidth, -anchorHeight);
 		}
 		if (sliding) {
-			int top = anchorY += -1 * (delta * 35 >> 7);
-			if (top <= screenSizes[0] << 1) {
+			anchorY -= delta * 35 >> 7;
+			if (anchorY <= screenSizes[0] << 1) {
 				anchorY = screenSizes[0] << 1;
 			}
 			if (anchorX < -anchorWidth || anchorX > screenWidth) {

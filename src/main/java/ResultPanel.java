@@ -298,16 +298,15 @@ public final class ResultPanel {
                 if (revealed[1] == 1 && Config.unlocks[LevelScreen.stageIndex] > 0) {
                     int enemyKills = LevelScreen.enemyKills;
                     int unlock = Config.unlocks[LevelScreen.stageIndex];
-                    int killCount = enemyKills;
                     sprites[0].draw(left + positions[5].x, positions[5].y + this.top);
                     sprites[4].draw(left + positions[7].x, positions[7].y + this.top);
-                    sprites[5].setFrame(killCount);
+                    sprites[5].setFrame(enemyKills);
                     sprites[5].draw(left + positions[6].x, positions[6].y + this.top);
                     sprites[5].setFrame(unlock);
                     sprites[5].draw(left + positions[8].x, positions[8].y + this.top);
                 }
                 if (revealed[2] == 1 && GameScreen.difficulty != 1) {
-                    drawRatio(g, LevelScreen.minutes, LevelScreen.seconds);
+                    drawTime(g, LevelScreen.minutes, LevelScreen.seconds);
                 }
                 if (revealed[3] == 1) {
                     drawLabeledNumber(g, LevelScreen.score);
@@ -335,12 +334,11 @@ public final class ResultPanel {
         }
     }
 
-    private void drawRatio(Graphics g, int minutes, int seconds) {
+    private void drawTime(Graphics g, int minutes, int seconds) {
         totalWidth = sprites[5].getFrameWidth(0) * LevelScreen.timeText.length() + GameScreen.footerLabel.getStringWidth(Game.getText(143)) + GameScreen.footerLabel.getStringWidth(":");
         numberText = (new StringBuffer()).append("").append(minutes).toString();
         int startX = left;
         Point labelPos = positions[11];
-        Object unused = null;
         cursorX = startX + labelPos.x;
         for (int idx = 0; idx != numberText.length(); idx++) {
             digitValue = minutes;
@@ -352,7 +350,6 @@ public final class ResultPanel {
             int x = cursorX;
             int y = top;
             Point digitPos = positions[11];
-            Object unused1 = null;
             s1.draw(g, x, y + digitPos.y + 5);
             cursorX += sprites[5].getFrameWidth(digitValue % 10);
         }
@@ -383,7 +380,6 @@ public final class ResultPanel {
         String text1 = LevelScreen.scoreText;
         int x1 = Game.getScreenWidth() - textWidth >> 1;
         Point labelPos1 = positions[12];
-        Object unused1 = null;
         label1.draw(g, text1, x1, labelPos1.y + top, 20);
         numberText = (new StringBuffer()).append("").append(value).toString();
         totalWidth = sprites[2].getFrameWidth(0) * numberText.length();
@@ -398,7 +394,6 @@ public final class ResultPanel {
             int x = cursorX;
             int y = top;
             Point digitPos = positions[13];
-            Object unused = null;
             s1.draw(g, x, y + digitPos.y + 7);
             cursorX += sprites[2].getFrameWidth(digitValue % 10);
         }

@@ -425,24 +425,22 @@ public final class Runner {
 
             break;
         }
-        int i2 = deltaTime;
-
         for (int i1 = 0; i1 < 1; i1++) {
             if (gaugeState[i1] != pendingGaugeState[i1]) {
                 gaugeState[i1] = pendingGaugeState[i1];
             }
 
             if (isShotVisible(i1)) {
-                shotPositions[i1][1] += 1 * (dropSpeed * i2 >> 7);
-                shotSprites[0].update(i2);
+                shotPositions[i1][1] += dropSpeed * deltaTime >> 7;
+                shotSprites[0].update(deltaTime);
 
                 if (shotPositions[i1][1] > LevelScreen.screenHeight) {
                     pendingGaugeState[i1] = -1;
                     spawned = 0;
                 }
             } else if (gaugeState[i1] == 1) {
-                gaugeTimer += i2;
-                shotSprites[1].update(i2);
+                gaugeTimer += deltaTime;
+                shotSprites[1].update(deltaTime);
 
                 if (gaugeTimer >= shotSprites[1].getDuration()) {
                     pendingGaugeState[i1] = -1;
@@ -452,8 +450,8 @@ public final class Runner {
             }
         }
     }
-      public final boolean isShotVisible(int object) {
-        if (gaugeState[object] == 0) {
+      public final boolean isShotVisible(int shot) {
+        if (gaugeState[shot] == 0) {
             return true;
         }
 
