@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCiGloo extends BaseScreen {
-    private boolean done;
+    private boolean loading;
 
     private boolean loaded;
 
@@ -30,7 +30,7 @@ public class DCiGloo extends BaseScreen {
     private TextLabel subtitleLabel;
     private TextLabel hintLabel;
 
-    private static int barX;
+    private static int barY;
 
     private static int barHeight;
 
@@ -49,7 +49,7 @@ public class DCiGloo extends BaseScreen {
                     progressValue = activeScene.getStatus();
                 }
             }
-        } else if (done) {
+        } else if (loading) {
             if (step < stepCount) {
                 switch (step) {
                     case 0:
@@ -195,14 +195,14 @@ public class DCiGloo extends BaseScreen {
                 step++;
             } else {
                 loaded = true;
-                done = false;
+                loading = false;
                 pendingScene = loadingScene;
                 startLoading();
             }
         } else {
             stepCount = 6;
             step = 0;
-            done = true;
+            loading = true;
         }
     }
 
@@ -252,7 +252,7 @@ public class DCiGloo extends BaseScreen {
 
         int progressPercent;
 
-        if (done) {
+        if (loading) {
             progressPercent = 50 * step / stepCount;
             drawProgressBar(progressPercent);
         } else if (activeScene != null) {
@@ -266,7 +266,7 @@ public class DCiGloo extends BaseScreen {
     }
 
     public final void pointerPressed(int x, int y) {
-        if (done) {
+        if (loading) {
             return;
         }
 
@@ -276,15 +276,15 @@ public class DCiGloo extends BaseScreen {
     }
 
     public final void keyPressed(int keyCode) {
-        if (done) {
+        if (loading) {
             return;
         }
 
         if (activeScene != null) {
             if (keyCode == 1) {
-            	activeScene.moveUp();
+            	activeScene.pause();
             } else if (keyCode == 5) {
-            	activeScene.select();
+            	activeScene.resume();
             }
         }
     }
@@ -337,17 +337,15 @@ public class DCiGloo extends BaseScreen {
                 barHeight = 5;
             }
 
-            barX = (Game.getScreenHeight() - barHeight) >> 1;
+            barY = (Game.getScreenHeight() - barHeight) >> 1;
         }
 
         int barWidth = Game.getScreenWidth() * 88 / 176;
-        int barX2 = (Game.getScreenWidth() - barWidth) >> 1;
-        int barHeight2 = barHeight;
-        int barY2 = barX;
+        int barX = (Game.getScreenWidth() - barWidth) >> 1;
         int fill = (barWidth - 4) * percent / 100;
 
         p.setColor(0x000000);
-        p.drawRect(barX2, barY2, barWidth - 1, barHeight2 - 1);
-        p.fillRect(barX2 + 2, barY2 + 2, fill, barHeight2 - 4);
+        p.drawRect(barX, barY, barWidth - 1, barHeight - 1);
+        p.fillRect(barX + 2, barY + 2, fill, barHeight - 4);
     }
 }

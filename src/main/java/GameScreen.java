@@ -1379,7 +1379,7 @@ public final class GameScreen {
         return true;
     }
 
-    public static int getReward(int stage) {
+    public static int getLoadStepCount(int stage) {
         switch (stage) {
             case 0:
                 return AnimationCache.getBlockCount(1) + 2;

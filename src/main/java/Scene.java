@@ -219,13 +219,13 @@ public final class Scene
 		}
 	}
 
-	public void moveUp()
+	public void pause()
 	{
 		game.resetInput();
 		game.setActive(false);
 	}
 
-	public void select()
+	public void resume()
 	{
 		game.setActive(true);
 		game.resume();
@@ -306,7 +306,7 @@ public final class Scene
 		{
 			if ((need[to] & ~loaded & 1 << s) != 0)
 			{
-				total += GameScreen.getReward(s);
+				total += GameScreen.getLoadStepCount(s);
 			}
 		}
 		loading = true;
@@ -325,7 +325,7 @@ public final class Scene
 		{
 			s++;
 		}
-		int steps = GameScreen.getReward(s);
+		int steps = GameScreen.getLoadStepCount(s);
 		if (step < steps)
 		{
 			game.loadStage(s, step++);
