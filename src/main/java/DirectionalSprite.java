@@ -1,7 +1,7 @@
 public final class DirectionalSprite
 extends Mover
 {
-    public DirectionalSprite(int minX, int startX, int startY, int dx, int edge)
+    public DirectionalSprite(int type, int startX, int startY, int dx, int row)
     {
         // Load the directional animations and the effect overlay.
         this.originX = startX;
@@ -9,10 +9,9 @@ extends Mover
         this.x = startX;
         this.y = startY;
         this.range = Math.abs(dx);
-        this.row = edge;
+        this.row = row;
         this.progress = 0;
-        this.type = minX;
-        this.row = edge;
+        this.type = type;
         this.animations = new Sprite[5];  // facing left, facing right, moving left, moving right, effect overlay
         this.durations = new int[5];  // cached duration for each animation
         this.timers = new int[5];

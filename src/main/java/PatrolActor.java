@@ -2,7 +2,7 @@ public final class PatrolActor extends Mover
 {
 	private int timer;
 
-	public PatrolActor(int count, int baseX, int baseY, int moveRange, int tickStep)
+	public PatrolActor(int type, int baseX, int baseY, int moveRange, int row)
 	{
 		this.originX = baseX;
 		this.homeX = this.originX;
@@ -33,13 +33,13 @@ public final class PatrolActor extends Mover
 				this.state = (1);
 			}
 		}
-		this.type = (count);
+		this.type = type;
 		this.walkTime = (4000);
 		this.holdTime = (4000);
 		this.timer = 0;
 		this.nextState = (this.state);
 		this.range = Math.abs(moveRange);
-		this.row = (tickStep);
+		this.row = row;
 		this.progress = 0;
 		this.animations = new Sprite[8];
 		this.durations = new int[8];
@@ -82,7 +82,6 @@ public final class PatrolActor extends Mover
 		this.y = startY;
 		this.originX = startX;
 		this.homeX = this.originX;
-		this.progress = 0;
 		if (dir < 0)
 		{
 			this.moveDir = -1;
