@@ -461,9 +461,9 @@ public final class Actor
         this.waiting = false; 
     }
 
-    public final void draw(int i)
+    public final void draw(int offsetY)
     {
-        animations[state].draw(x, y + i);
+        animations[state].draw(x, y + offsetY);
     }
 
     public final boolean isActive()

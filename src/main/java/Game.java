@@ -369,7 +369,7 @@ public final class Game
 
 	public static void addCommand(int command, int textId, String text, int flags)
 	{
-		commands.put(new Integer(command), text != null ? (Object) text : new Integer(textId));
+		commands.put(new Integer(command), text != null ? text : new Integer(textId));
 	}
 
 	public static void showMessage(int command, int textId, String text, int flags)

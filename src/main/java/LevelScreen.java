@@ -606,7 +606,7 @@ public final class LevelScreen {
 						} else if (elapsedMs <= Config.parTimesSecondHero[stageIndex]) {
 							stars++;
 						}
-						if (enemyKills == Config.unlocks[stageIndex]) {
+						if (enemyKills == Config.killTargets[stageIndex]) {
 							stars++;
 						}
 						if (cleared) {

@@ -43,7 +43,7 @@ public class Mover
 	{
 	}
 
-	public Mover(int type, int x, int y, int data, int row, int index)
+	public Mover(int type, int x, int y, int velocity, int row, int index)
 	{
 		this.type = type;
 		this.row = row;
@@ -62,23 +62,23 @@ public class Mover
 		refreshBounds();
 		this.walkTime = 1000;
 		this.holdTime = 1500;
-		reset(x, y, data);
+		reset(x, y, velocity);
 	}
 
-	public void reset(int x, int y, int data)
+	public void reset(int x, int y, int velocity)
 	{
 		this.x = x;
 		this.y = y;
 		this.originX = x;
 		this.homeX = x;
-		this.moveDir = data < 0 ? -1 : 1;
+		this.moveDir = velocity < 0 ? -1 : 1;
 		if (type == 1 || type == 3 || type == 5)
 		{
 			this.range = 0;
 		}
 		else
 		{
-			this.range = Math.abs(data);
+			this.range = Math.abs(velocity);
 		}
 		this.progress = 0;
 		this.dx = 0;

@@ -268,7 +268,7 @@ public final class ResultPanel {
                     labelX = left + positions[4].x + LevelScreen.timerSprite.getFrame(0).x;
                     labelY = this.top + positions[4].y + LevelScreen.timerSprite.getFrame(0).y;
                     if (GameScreen.difficulty == 0) {
-                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                        if (Config.killTargets[LevelScreen.stageIndex] > 0) {
                             LevelScreen.timerSprite.draw(left + positions[4].x, positions[4].y + this.top);
                         } else {
                             LevelScreen.timerSprite.draw(Game.getScreenWidth() / 2 - LevelScreen.timerSprite.getWidth() / 2, positions[4].y + this.top);
@@ -278,14 +278,14 @@ public final class ResultPanel {
                         } else {
                             LevelScreen.scoreSprite.setFrame(LevelScreen.rating);
                         }
-                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                        if (Config.killTargets[LevelScreen.stageIndex] > 0) {
                             LevelScreen.scoreSprite.draw(labelX, labelY);
                         } else {
                             labelX = (Game.getScreenWidth() >> 1) - (LevelScreen.timerSprite.getWidth() >> 1) + LevelScreen.timerSprite.getFrame(0).x;
                             LevelScreen.scoreSprite.draw(labelX, labelY);
                         }
                     } else if (GameScreen.difficulty == 1) {
-                        if (Config.unlocks[LevelScreen.stageIndex] > 0) {
+                        if (Config.killTargets[LevelScreen.stageIndex] > 0) {
                             LevelScreen.timerSprite.draw(left + positions[4].x, positions[4].y + this.top);
                             GameScreen.footerLabel.draw(g, (new StringBuffer()).append("").append(LevelScreen.bonusCount).toString(), labelX - 6, labelY - (GameScreen.footerLabel.getHeight() >> 2), 20);
                         } else {
@@ -295,9 +295,9 @@ public final class ResultPanel {
                         }
                     }
                 }
-                if (revealed[1] == 1 && Config.unlocks[LevelScreen.stageIndex] > 0) {
+                if (revealed[1] == 1 && Config.killTargets[LevelScreen.stageIndex] > 0) {
                     int enemyKills = LevelScreen.enemyKills;
-                    int unlock = Config.unlocks[LevelScreen.stageIndex];
+                    int unlock = Config.killTargets[LevelScreen.stageIndex];
                     sprites[0].draw(left + positions[5].x, positions[5].y + this.top);
                     sprites[4].draw(left + positions[7].x, positions[7].y + this.top);
                     sprites[5].setFrame(enemyKills);

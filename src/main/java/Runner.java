@@ -195,7 +195,7 @@ public final class Runner {
         width = frames[ID_STAND_LEFT].getWidth();
         height = frames[ID_STAND_LEFT].getHeight();
 
-        if (Config.settings[LevelScreen.stageIndex] == 0) {
+        if (Config.runnerStartSides[LevelScreen.stageIndex] == 0) {
             x = startX
                          + ((LevelScreen.screenSizes[1] - width) >> 1);
             y = startY
@@ -206,7 +206,7 @@ public final class Runner {
             } else {
                 animation = STATE_DEFAULT;
             }
-        } else if (Config.settings[LevelScreen.stageIndex] == 1) {
+        } else if (Config.runnerStartSides[LevelScreen.stageIndex] == 1) {
             x = LevelScreen.screenWidth - width;
             y = startY
                          + (LevelScreen.screenSizes[0] >> 1) - height;

@@ -20,18 +20,18 @@ public final class Sprite
 		this.cached = cached;
 	}
 
-	public Sprite(int[] imageIds)
+	public Sprite(int[] animationIds)
 	{
-		animations = new int[imageIds.length][][];
-		for (int i = 0; i < imageIds.length; i++)
+		animations = new int[animationIds.length][][];
+		for (int i = 0; i < animationIds.length; i++)
 		{
-			animations[i] = Assets.load(imageIds[i]);
+			animations[i] = Assets.load(animationIds[i]);
 		}
 	}
 
-	public Sprite(int imageId)
+	public Sprite(int animationId)
 	{
-		this(new int[] { imageId });
+		this(new int[] { animationId });
 	}
 
 	public void update(int ms)
